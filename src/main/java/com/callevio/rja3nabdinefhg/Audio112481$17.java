@@ -1,0 +1,36 @@
+package com.callevio.rja3nabdinefhg;
+
+final class Audio112481$17 implements MetadataCallback {
+
+	final Audio112481 owner;
+	final AudioItem val$item;
+	
+	Audio112481$17(Audio112481 audio112481, AudioItem audioitem) {
+		owner = audio112481;
+		
+		val$item = audioitem;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackInfo trackinfo) {
+		// Dialog 3 is closed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio112481.access$5100(owner);
+		owner.trackInfoTitle = val$item.title;
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = val$item.description;
+		Audio112481.access$4900(owner);
+		owner.showingTrackInfo = true;
+		Audio112481.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

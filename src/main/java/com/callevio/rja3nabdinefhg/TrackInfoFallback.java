@@ -1,0 +1,30 @@
+package com.callevio.rja3nabdinefhg;
+
+final class TrackInfoFallback
+implements Runnable
+{
+	final AudioItem item;
+	final Audio112479 owner;
+	
+	TrackInfoFallback (Audio112479 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+    @Override
+	public final void run() {
+    	owner.removeDialog (3);
+        owner.clearTrackInfo();
+        // Runs before the fields are filled, unlike in TrackInfoMetadataCallback.
+        owner.adjustTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.generateShareUrl();
+        owner.showingTrackInfo = true;
+        owner.showDialog (2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.callevio.rja3nabdinefhg;
+
+final class TrackInfoMetadataCallback
+implements MetadataCallback
+{
+	final AudioItem item;
+	final Audio112479 owner;
+	
+	TrackInfoMetadataCallback (Audio112479 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+    @Override
+	public final void onMetadata (TrackInfo tag) {
+        // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+        owner.removeDialog (3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // A null tag leaves artist, album and year as empty strings rather than null.
+        if (null != tag) {
+            owner.trackInfoArtist = tag.artist;
+            owner.trackInfoAlbum = tag.album;
+            owner.trackInfoYear = tag.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // generateShareUrl and adjustTrackInfo run only after every field is set.
+        owner.generateShareUrl();
+        owner.showingTrackInfo = true;
+        owner.adjustTrackInfo();
+        owner.showDialog (2);
+    }
+}
