@@ -149,7 +149,7 @@ public class Audio112478 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private SeekBar seekBar;
@@ -230,7 +230,7 @@ public class Audio112478 extends AndromoActivity
                     // Play hands the activity's list to the service and starts at its current
                     // index, or at 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -426,10 +426,10 @@ public class Audio112478 extends AndromoActivity
                             if (playlist != null) {
                                 // Pause, like stop and reset below, acts on the service only when
                                 // it is playing this playlist and the index is playable.
-                                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                    if (playlist.isPlayable(index)) {
-                                        audioService.pendingIndex = 0;
-                                        audioService.setPlayWhenReady(false);
+                                if (playlist.isSameAs(audioService.getPlaylist())) {
+                                    if (playlist.isCurrentIndex(index)) {
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoResume(false);
                                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                 null, this, audioService.getClass());
                                         startService(pauseIntent);
@@ -442,10 +442,10 @@ public class Audio112478 extends AndromoActivity
                 case CONTEXT_GROUP_STOP_TRACK: {
                         if (audioService != null) {
                             if (playlist != null) {
-                                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                    if (playlist.isPlayable(index)) {
-                                        audioService.pendingIndex = 0;
-                                        audioService.setPlayWhenReady(false);
+                                if (playlist.isSameAs(audioService.getPlaylist())) {
+                                    if (playlist.isCurrentIndex(index)) {
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoResume(false);
                                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                                 null, this, audioService.getClass());
                                         startService(stopIntent);
@@ -462,10 +462,10 @@ public class Audio112478 extends AndromoActivity
                                 // When the service is on this list, playback is parked at 0 and
                                 // the cached progress of the track is cleared. Otherwise only the
                                 // cached progress is cleared, and that needs the cache service.
-                                if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isPlayable(index)) {
-                                    audioService.pendingIndex = 0;
-                                    audioService.setPlayWhenReady(false);
+                                if (playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(index)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
                                         String uri = playlist.uriAt(index);
@@ -535,7 +535,7 @@ public class Audio112478 extends AndromoActivity
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
                                     String fmt = getString(R.string.listening_to,
-                                            ColorUtil.accentColor(this, accentColor));
+                                            ColorUtil.getDisplayName(this, accentColor));
                                     text = fmt;
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -613,7 +613,7 @@ public class Audio112478 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.callevio.rja3nabdinefhg.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -671,7 +671,7 @@ public class Audio112478 extends AndromoActivity
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ColorUtil.accentColor(this);
+            accentColor = ColorUtil.getDefaultColor(this);
         }
 
         boolean haveSavedTrackInfo = false;
@@ -784,10 +784,10 @@ public class Audio112478 extends AndromoActivity
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both this listener and the cancel listener clear
@@ -796,13 +796,13 @@ public class Audio112478 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -866,7 +866,7 @@ public class Audio112478 extends AndromoActivity
                     // remote item's address is appended. Without a track, the activity's current
                     // item is described instead.
                     if (audioService != null && audioService.hasTrack()) {
-                        description = audioService.getTrackTitle();
+                        description = audioService.getNowPlayingText();
                         if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track)))
                             text = getString(R.string.listening_to, description);
                         // Get more details if available
@@ -885,7 +885,7 @@ public class Audio112478 extends AndromoActivity
                     }
                     if (text.length() == 0) {
                         String fmt = getString(R.string.listening_to,
-                                ColorUtil.accentColor(this, accentColor));
+                                ColorUtil.getDisplayName(this, accentColor));
                         text = fmt;
                     }
                     Intent i = new Intent(Intent.ACTION_SEND);
@@ -1078,10 +1078,10 @@ public class Audio112478 extends AndromoActivity
                         // Internet radio, see if the address needs to be checked
                         if (isNewErrorHtml(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
-                            MetadataTask.MetadataCompletionListener httpCompletionListener =
-                                    new MetadataTask.MetadataCompletionListener() {
+                            TrackInfoTaskListener httpCompletionListener =
+                                    new TrackInfoTaskListener() {
                                         @Override
-                                        public void handleMetadata(ShoutcastInfo info) {
+                                        public void onUrlLookupComplete(TrackInfoTask task, Object result) { ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
                                             // This compares by identity with
                                             // ShoutcastInfo.empty(). An equal but separate object
                                             // is not treated as a failed query.
@@ -1102,10 +1102,10 @@ public class Audio112478 extends AndromoActivity
                     } else {
                         // A file, local or Internet, get the metadata.
                         gettingTrackInfoItem = audioItem;
-                        MetadataTask.MetadataCompletionListener localCompletionListener =
-                                new MetadataTask.MetadataCompletionListener() {
+                        TrackInfoTaskListener localCompletionListener =
+                                new TrackInfoTaskListener() {
                                     @Override
-                                    public void handleMetadata(ShoutcastInfo info) {
+                                    public void onUrlLookupComplete(TrackInfoTask task, Object result) { ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
                                         showTrackInfoDialog(audioItem, info);
                                     }
                                 };
@@ -1659,7 +1659,7 @@ public class Audio112478 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1806,7 +1806,7 @@ public class Audio112478 extends AndromoActivity
     }
 
     private void hideRefreshAction() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1829,8 +1829,8 @@ public class Audio112478 extends AndromoActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.callevio.rja3nabdinefhg.extra.TRACK_INDEX", index);
@@ -1982,8 +1982,8 @@ public class Audio112478 extends AndromoActivity
 
                 // When isSameAs reports that the service already holds this activity's current
                 // list, the index mapping is skipped. The playback state is still copied below.
-                if (!oldPlaylist.isSameAs(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         // A service list that is not this playlist is left untouched. It is
                         // neither re-indexed nor replaced, and the service keeps it.
                         return;
@@ -2019,7 +2019,7 @@ public class Audio112478 extends AndromoActivity
 
             // Set the new list in the service
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2065,12 +2065,12 @@ public class Audio112478 extends AndromoActivity
     private void showConfirmDialog(String msg,
                                           DialogInterface.OnClickListener clickListener,
                                           DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2080,7 +2080,7 @@ public class Audio112478 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2173,7 +2173,7 @@ public class Audio112478 extends AndromoActivity
             }
 
             if (pendingExpand && playlist != null && audioService != null) {
-                boolean havePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean havePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !havePlaylist)) {
                     // Play the first audio track
@@ -2254,7 +2254,7 @@ public class Audio112478 extends AndromoActivity
         // Richer text is built only for a real query result. Null and the shared empty object both
         // fall to the plain branch.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-            String description = shoutcastInfo.getDescription();
+            String description = shoutcastInfo.getSongTitle();
             if (description.length() > 0) {
                 // Example: title "T" and description "D" give "T", two line separators, then "D".
                 // An empty description leaves the title alone.
@@ -2294,20 +2294,20 @@ public class Audio112478 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
-                    if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     // -1 from the service means there is no position yet, so the bar and label
                     // show zero. The same holds for a duration of -1.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatTime(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.formatTime(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2330,7 +2330,7 @@ public class Audio112478 extends AndromoActivity
                                 // The time label follows the drag in every case, but the position
                                 // is moved only when this list is playing.
                                 if (isPlaylistPlaying()) audioService.seekTo(progress);
-                                setCurrentTime(TimeFormat.formatTime(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -2363,10 +2363,10 @@ public class Audio112478 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean keepDownloads = CachePolicy.keepDownloaded();
-                boolean resumeQueued = CachePolicy.resumeQueued();
+                boolean keepDownloads = CachePolicy.isKeepCacheEnabled();
+                boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playlistIsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, `current` is only a placeholder. Its
                     // value never matters: below, trackPlaying is only used together with
                     // playlistIsPlaying, and a false playlistIsPlaying resets every active entry
@@ -2497,7 +2497,7 @@ public class Audio112478 extends AndromoActivity
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                     switch (state) {
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && currentTimeView != null) {
                                 progressBlinker.stop();
@@ -2545,7 +2545,7 @@ public class Audio112478 extends AndromoActivity
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.callevio.rja3nabdinefhg.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.formatTime(seekPosition));
+                        setCurrentTime(TimeFormat.format(seekPosition));
                     }
                 } else if ("com.callevio.rja3nabdinefhg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String newStatusText = intent.getStringExtra("com.callevio.rja3nabdinefhg.extra.NOW_PLAYING_TEXT");
@@ -2588,7 +2588,7 @@ public class Audio112478 extends AndromoActivity
                     // and the setPlaylist call further down relies on that.
                     replaceServiceList =
                             audioService.getPlaylist() == null ||
-                                            audioService.getPlaylist().isSamePlaylist(playlist);
+                                            audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode playlistMode = getSavedPlaylistMode();
@@ -2613,7 +2613,7 @@ public class Audio112478 extends AndromoActivity
                     // only set inside the null check above.
                     if (replaceServiceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2639,7 +2639,7 @@ public class Audio112478 extends AndromoActivity
                     // `playlist` is reassigned.
                     replaceServiceList =
                             audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSamePlaylist(playlist);
+                                    audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode playlistMode = getSavedPlaylistMode();
@@ -2657,7 +2657,7 @@ public class Audio112478 extends AndromoActivity
 
                     if (replaceServiceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2728,7 +2728,7 @@ public class Audio112478 extends AndromoActivity
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.formatTime(seekPosition));
+                        setCurrentTime(TimeFormat.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime("0:00");
@@ -2748,9 +2748,9 @@ public class Audio112478 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder is a LocalBinder, and the service is reached through its
-            // serviceReference.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            // The binder is a ServiceBinder, and the service is reached through its
+            // serviceRef.
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2767,18 +2767,18 @@ public class Audio112478 extends AndromoActivity
                 // list is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only take over the service's list if it is the same playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // The service has no playlist, so give it the one shown in the UI
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Complete the playlist expansion by playing the first audio track
@@ -2806,9 +2806,9 @@ public class Audio112478 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("Audio112478_cache.dat");
+            audioCacheService.switchCache("Audio112478_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {

@@ -78,7 +78,7 @@ extends IntentService
                 // A cancelled or failed load returns null and leaves the status unchanged,
                 // normally still LOADING.
                 if (!this.playlistFile.isCancelled()
-                &&  !this.playlistFile.hasFailed()) {
+                &&  !this.playlistFile.isFailed()) {
                     // Example with the default maxage of 86,400,000: a file stamped 25 hours ago
                     // has an age of 90,000,000, which is above maxage, so the status is STALE and
                     // null is returned. A timestamp in the future gives a negative age, which also

@@ -744,8 +744,8 @@ public class Audio112479 extends AndromoActivity implements
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-         new AlertDialog.Builder(this).b(message).a(
-                listener).b(listener).setOnCancelListener(cancelListener).b()
+         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+                listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1296,7 +1296,7 @@ public class Audio112479 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1305,7 +1305,7 @@ public class Audio112479 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2509,8 +2509,8 @@ public class Audio112479 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                         new AlertDialog.Builder(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                         new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2520,7 +2520,7 @@ public class Audio112479 extends AndromoActivity implements
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);

@@ -1049,11 +1049,11 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(yesNoListener)
-			.b(yesNoListener)
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, yesNoListener)
+			.setNegativeButton(android.R.string.cancel, yesNoListener)
 			.setOnCancelListener(cancelListener)
-			.b().show();
+			.create().show();
 	}
 	
 	/**
@@ -1116,7 +1116,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 	
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -1127,7 +1127,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2608,9 +2608,9 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			// reads its scroll position.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-				.a()
+				.setCancelable(true)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
@@ -2622,7 +2622,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		}
 		default:
 			return super.onCreateDialog(id);
