@@ -1320,6 +1320,8 @@ public class Audio112478 extends AndromoActivity
                     null, this, AudioService.class);
             playIntent.putExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.callevio.rja3nabdinefhg.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so broadcasts sent while the activity is stopped
@@ -1377,6 +1379,10 @@ public class Audio112478 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2809,6 +2815,9 @@ public class Audio112478 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio112478_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio112478.this;
+            cacheStateTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
