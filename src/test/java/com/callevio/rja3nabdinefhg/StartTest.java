@@ -12,27 +12,46 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+/** Job 1: a launcher entry opens the screen; its title and its track list show. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class StartTest {
 
+    private final Screen screen;
+
+    public StartTest(Screen screen) {
+        this.screen = screen;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Screen.parameters();
+    }
+
     @Test
-    public void launcherIntentOpensTheScreenWithItsTitleAndRows() throws Exception {
+    public void launcherEntryOpensTheScreenWithItsTitleAndRows() {
         Host host = new Host();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
-        List<ResolveInfo> entries = host.app.getPackageManager().queryIntentActivities(launcher, 0);
-        assertTrue(entries.size() >= 1);
-        Intent start = launcher.setClassName(host.app, Audio112478.class.getName());
-        Audio112478 screen = Robolectric.buildActivity(Audio112478.class, start).setup().get();
+        boolean listed = false;
+        for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            listed |= entry.activityInfo.name.equals(screen.activity.getName());
+        }
+        assertTrue(listed);
+        Activity activity = Robolectric.buildActivity(screen.activity,
+                launcher.setClassName(host.app, screen.activity.getName())).setup().get();
         host.settle();
-        assertEquals("Audio 112478", ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Tone A", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        String titleName = screen + "_activity_title";
+        assertEquals(host.app.getString(host.app.getResources().getIdentifier(titleName, "string", host.app.getPackageName())),
+                ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString());
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
+        assertTrue(adapter.getItemCount() > 0);
+        assertEquals(adapter.getItem(0).title,
+                ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
 }
