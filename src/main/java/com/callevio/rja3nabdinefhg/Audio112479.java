@@ -176,7 +176,7 @@ public class Audio112479 extends AndromoActivity implements
 
     // Private cache
     private AudioCacheService cacheService;
-    private CacheConnection cacheServiceConnection;
+    private CacheLoader cacheServiceConnection;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheServiceBound;
 
@@ -230,7 +230,7 @@ public class Audio112479 extends AndromoActivity implements
     // ==========================================================
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -283,7 +283,7 @@ public class Audio112479 extends AndromoActivity implements
      * This can be called from the metadata callback. All dialog and field work is posted to the
      * main handler, so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -296,7 +296,7 @@ public class Audio112479 extends AndromoActivity implements
 
                     // ShoutcastInfo.none() is compared by identity as the "no details" marker. In
                     // that case only the title and description are shown.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
 
                         // A non-empty stream song title is added under the track title, after one
@@ -308,7 +308,7 @@ public class Audio112479 extends AndromoActivity implements
                         }
 
                         // A status of 0 counts as offline and any other value as online.
-                        String status = info.status != 0 ?
+                        String status = info.online != 0 ?
                                 getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
 
@@ -333,7 +333,7 @@ public class Audio112479 extends AndromoActivity implements
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -388,14 +388,14 @@ public class Audio112479 extends AndromoActivity implements
                     if (selectedTrack.length() > 0) {
                         selectedTrack += " ";
                     }
-                    selectedTrack += item.url;
+                    selectedTrack += item.uri;
                 }
 
                 selectedText = selectedTrack;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    selectedText = item.url;
+                    selectedText = item.uri;
                 }
             }
         }
@@ -416,7 +416,7 @@ public class Audio112479 extends AndromoActivity implements
      */
     private boolean isFileInCache(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -488,7 +488,7 @@ public class Audio112479 extends AndromoActivity implements
 
             // shuffle the service playlist unless it matches the displayed one
             if (mode == PlaylistMode.SHUFFLE) {
-                boolean needShuffle = playlist != null ? !servicePlaylist.isEquivalent(playlist) : true;
+                boolean needShuffle = playlist != null ? !servicePlaylist.hasSameItems(playlist) : true;
                 if (needShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -625,8 +625,8 @@ public class Audio112479 extends AndromoActivity implements
         if (toolbarColor == -1) {
             int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                int bgColor = ThemeUtils.getBackgroundColor(this, styleId);
-                activeColor = ThemeUtils.getContrastColor(bgColor);
+                int bgColor = ThemeUtils.getThemeColor(this, styleId);
+                activeColor = ThemeUtils.toActiveColor(bgColor);
             }
         } else {
             activeColor = toolbarColor;
@@ -636,8 +636,8 @@ public class Audio112479 extends AndromoActivity implements
         inactiveColor = activeColor;
         int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            int bgColor = ThemeUtils.getBackgroundColor(this, styleId);
-            inactiveColor = ThemeUtils.getMutedColor(bgColor, activeColor);
+            int bgColor = ThemeUtils.getThemeColor(this, styleId);
+            inactiveColor = ThemeUtils.toInactiveColor(bgColor, activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -837,9 +837,9 @@ public class Audio112479 extends AndromoActivity implements
 
         if (hasSdCard) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -903,7 +903,7 @@ public class Audio112479 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seek = audioService.getCurrentPosition();
+                    int seek = audioService.getPosition();
                     // A position of -1 means none is known. The label shows "0:00" in that case
                     // instead of a formatted negative time.
                     if (seek != -1) {
@@ -953,9 +953,9 @@ public class Audio112479 extends AndromoActivity implements
 
             // Reconnecting while the player is paused resumes the blinking time display that marks
             // the paused state.
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (progressAnimator != null) {
-                    progressAnimator.startBlinking();
+                    progressAnimator.start();
                 }
             }
 
@@ -964,7 +964,7 @@ public class Audio112479 extends AndromoActivity implements
                 // When the service already plays this playlist, the service's instance replaces
                 // the local one. Cursor and state changes then show on both sides.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
@@ -1011,6 +1011,9 @@ public class Audio112479 extends AndromoActivity implements
                     .get();
             cacheServiceBound = true;
             cacheService.switchCache(FILENAME_PRIVATE_CACHE);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio112479.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1083,7 +1086,7 @@ public class Audio112479 extends AndromoActivity implements
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    seek = audioService.getCurrentPosition();
+                    seek = audioService.getPosition();
 
                     // -1 from the service means no position is known. The bar and the label then
                     // fall back to the start, "0:00".
@@ -1181,12 +1184,12 @@ public class Audio112479 extends AndromoActivity implements
                 getApplicationContext(), Audio112479_PlaylistManager.class);
         // The manager is seeded with an empty playlist that carries this activity's modes and
         // class name. The track resource arrays below are what get expanded.
-        PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Audio112479/playlist_564716_550641_112479";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.key = "Audio112479/playlist_564716_550641_112479";
         expander.origin = PlaylistOrigin.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio112479_PlaylistManager.setPlaylist(expander.build());
 
@@ -1248,7 +1251,7 @@ public class Audio112479 extends AndromoActivity implements
 
             if (pendingSync && playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist
-                        .isSame(audioService.getPlaylist());
+                        .isSameAs(audioService.getPlaylist());
 
                 // A pending sync starts track 0 only if the player is stopped, or paused on a
                 // different playlist. A playlist already paused is left as it is.
@@ -1280,7 +1283,7 @@ public class Audio112479 extends AndromoActivity implements
                     editor.putInt(PREFS_LIST_INDEX, index);
 
                     if (playlist != null) {
-                        editor.putString(PREF_STATE, playlist.state.name());
+                        editor.putString(PREF_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1342,7 +1345,7 @@ public class Audio112479 extends AndromoActivity implements
                             updatePlayPauseButtons(true);
 
                             if (progressAnimator != null && currentTimeView != null) {
-                                progressAnimator.stopBlinking();
+                                progressAnimator.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1366,7 +1369,7 @@ public class Audio112479 extends AndromoActivity implements
                             updatePlayPauseButtons(false);
 
                             if (progressAnimator != null && currentTimeView != null) {
-                                progressAnimator.stopBlinking();
+                                progressAnimator.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1384,7 +1387,7 @@ public class Audio112479 extends AndromoActivity implements
                             updatePlayPauseButtons(true);
 
                             if (progressAnimator != null && currentTimeView != null) {
-                                progressAnimator.stopBlinking();
+                                progressAnimator.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1393,7 +1396,7 @@ public class Audio112479 extends AndromoActivity implements
                             updatePlayPauseButtons(false);
 
                             if (progressAnimator != null) {
-                                progressAnimator.startBlinking();
+                                progressAnimator.start();
                             }
                             break;
                     }
@@ -1419,7 +1422,7 @@ public class Audio112479 extends AndromoActivity implements
                     // after a stop is blanked, unless the title already reads "no track".
                     if (np != null && np.length() != 0) {
                         if (audioService != null
-                                && audioService.getState() == PlaybackState.Stopped
+                                && audioService.getPlaybackState() == PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             np = NO_TRACK_PRESENT;
@@ -1453,7 +1456,7 @@ public class Audio112479 extends AndromoActivity implements
                 // whether the service had no playlist or was playing the one shown until now.
                 boolean servicePlaylistActive = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().isSame(playlist));
+                                .getPlaylist().isSameAs(playlist));
 
                 // keep the current repeat and shuffle modes for the new playlist
                 RepeatMode repeatMode = getRepeatMode();
@@ -1474,15 +1477,15 @@ public class Audio112479 extends AndromoActivity implements
                         if (audioService != null && newPlaylist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.getUnknownId();
+                                Playlist.clearHistory();
                                 boolean unknownPlaylist = servicePlaylist
-                                        .isUnknown((Object) playlist);
+                                        .isEqualTo(playlist);
                                 // A known playlist that is the same one has its current index
                                 // carried over. An unknown service playlist skips that matching,
                                 // but it still takes the player state and is replaced below.
                                 if (!unknownPlaylist) {
                                     boolean thisPlaylist = servicePlaylist
-                                            .isSame(newPlaylist);
+                                            .isSameAs(newPlaylist);
                                     if (thisPlaylist) {
                                         int oldIndex = servicePlaylist
                                                 .getCurrentIndex();
@@ -1491,9 +1494,9 @@ public class Audio112479 extends AndromoActivity implements
                                         // item the service is playing. Otherwise the item is
                                         // searched for again in the new list.
                                         boolean samePosition = oldIndex != -1
-                                                && AudioItem.areSame(
+                                                && AudioItem.isSameTrack(
                                                         servicePlaylist
-                                                                .get(oldIndex),
+                                                                .getItem(oldIndex),
                                                         audioService.getCurrentItem());
 
                                         if (!samePosition) {
@@ -1508,7 +1511,7 @@ public class Audio112479 extends AndromoActivity implements
                                                 if (oldIndex == -1) {
                                                     // fall back to matching the url
                                                     oldIndex = newPlaylist
-                                                            .indexOfUrl(songItem.url);
+                                                            .indexOf(songItem.uri);
                                                 }
                                             } else {
                                                 oldIndex = -1;
@@ -1528,8 +1531,8 @@ public class Audio112479 extends AndromoActivity implements
                                 }
                                 // Copying the player state lets the list rows show the track as
                                 // playing or paused without waiting for the next state broadcast.
-                                newPlaylist.state = audioService
-                                        .getState();
+                                newPlaylist.playbackState = audioService
+                                        .getPlaybackState();
                             }
 
                             audioService.setPlaylist(newPlaylist);
@@ -1555,9 +1558,9 @@ public class Audio112479 extends AndromoActivity implements
                     bindSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (progressAnimator != null) {
-                                progressAnimator.startBlinking();
+                                progressAnimator.start();
                             }
                         }
                     }
@@ -1571,7 +1574,7 @@ public class Audio112479 extends AndromoActivity implements
                     .equals(action)) {
                 boolean servicePlaylistActive = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().isSame(playlist));
+                                .getPlaylist().isSameAs(playlist));
 
                 // keep the current repeat and shuffle modes for the new playlist
                 RepeatMode repeatMode = getRepeatMode();
@@ -1592,20 +1595,20 @@ public class Audio112479 extends AndromoActivity implements
                         if (audioService != null && newPlaylist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.getUnknownId();
+                                Playlist.clearHistory();
                                 boolean unknownPlaylist = servicePlaylist
-                                        .isUnknown((Object) playlist);
+                                        .isEqualTo(playlist);
                                 if (!unknownPlaylist) {
                                     boolean thisPlaylist = servicePlaylist
-                                            .isSame(newPlaylist);
+                                            .isSameAs(newPlaylist);
                                     if (thisPlaylist) {
                                         int oldIndex = servicePlaylist
                                                 .getCurrentIndex();
 
                                         boolean samePosition = oldIndex != -1
-                                                && AudioItem.areSame(
+                                                && AudioItem.isSameTrack(
                                                         servicePlaylist
-                                                                .get(oldIndex),
+                                                                .getItem(oldIndex),
                                                         audioService.getCurrentItem());
 
                                         if (!samePosition) {
@@ -1620,7 +1623,7 @@ public class Audio112479 extends AndromoActivity implements
                                                 if (oldIndex == -1) {
                                                     // fall back to matching the url
                                                     oldIndex = newPlaylist
-                                                            .indexOfUrl(songItem.url);
+                                                            .indexOf(songItem.uri);
                                                 }
                                             } else {
                                                 oldIndex = -1;
@@ -1636,8 +1639,8 @@ public class Audio112479 extends AndromoActivity implements
                                         break update_playlist;
                                     }
                                 }
-                                newPlaylist.state = audioService
-                                        .getState();
+                                newPlaylist.playbackState = audioService
+                                        .getPlaybackState();
                             }
 
                             audioService.setPlaylist(newPlaylist);
@@ -1716,14 +1719,14 @@ public class Audio112479 extends AndromoActivity implements
             // The activity field must be set before execute. Nothing is done when there is no
             // playlist or no bound cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = Audio112479_CachePolicy.isAutoDeleteEnabled();
-                boolean autoDownload = Audio112479_CachePolicy.isAutoDownloadEnabled();
+                boolean autoDelete = CachePolicy.isKeepCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 String url;
 
                 if (activity.audioService != null) {
                     boolean isMyPlaylist = activity.playlist
-                            .isSame(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
 
                     // AudioItem.empty() is used when another playlist is playing, so no item here
                     // counts as the current track.
@@ -1734,12 +1737,12 @@ public class Audio112479 extends AndromoActivity implements
                     // isCancelled is checked before each item, so onStop's cancel ends the walk
                     // early.
                     for (int i = 0; !isCancelled() && i < count; i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             boolean isCurrentTrackItem = item
-                                    .isSameAs(currentSong);
+                                    .isSameTrack(currentSong);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService
@@ -1761,18 +1764,18 @@ public class Audio112479 extends AndromoActivity implements
                                         && state == CacheItemState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item
-                                                .trackType
-                                                .isLiveStream()) {
+                                                .source
+                                                .isLive()) {
                                             activity.cacheService
                                                     .download(
-                                                            item.url,
+                                                            item.uri,
                                                             false, false);
                                         }
                                     }
                                 } else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING)
                                         && (!isMyPlaylist || !isCurrentTrackItem)) {
                                     // item is stale in cache
-                                    activity.cacheService.setState(url,
+                                    activity.cacheService.setStatus(url,
                                             CacheItemState.STOPPED);
                                     changed = true;
                                 }
@@ -1783,17 +1786,17 @@ public class Audio112479 extends AndromoActivity implements
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService
                                             .isStreaming()) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService
                                         .isPaused()) {
-                                    activity.cacheService.setState(url,
+                                    activity.cacheService.setStatus(url,
                                             CacheItemState.PAUSED);
                                     changed = true;
                                 }
@@ -1803,9 +1806,9 @@ public class Audio112479 extends AndromoActivity implements
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; !isCancelled() && i < count; i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.cacheService.contains(url)
                                     && activity.cacheService.getItem(url).downloaded
                                     && !(autoDelete && activity.isFileInCache(url))) {
@@ -1945,7 +1948,7 @@ public class Audio112479 extends AndromoActivity implements
                 // and redraws. No playback starts.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this,
+                        startService(new Intent(audioService.getPrevAction(), null, this,
                                 audioService.getClass()));
                     } else {
                         if (playlist != null) {
@@ -1969,7 +1972,7 @@ public class Audio112479 extends AndromoActivity implements
                                 audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.next(AdvanceReason.MANUAL);
+                            playlist.advance(AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2027,7 +2030,7 @@ public class Audio112479 extends AndromoActivity implements
     public void onCreateItemContextMenu(ContextMenu menu,
             int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id chooses the action and the item id carries the row position.
@@ -2112,7 +2115,7 @@ public class Audio112479 extends AndromoActivity implements
                         String nowPlaying = "";
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(position);
+                            AudioItem item2 = playlist.getItem(position);
 
                             if (item2 != null) {
                                 nowPlaying = buildNowPlayingText(item2);
@@ -2143,10 +2146,10 @@ public class Audio112479 extends AndromoActivity implements
 
                 case CONTEXT_MENU_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.source.isLive();
 
                             // Showing the progress dialog triggers onPrepareDialog, which starts
                             // the fetch for this item.
@@ -2174,7 +2177,7 @@ public class Audio112479 extends AndromoActivity implements
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null) {
                         boolean isPlayingThisTrack = playlist != null
-                                && playlist.isSame(audioService
+                                && playlist.isSameAs(audioService
                                         .getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isPlayingThisTrack) {
@@ -2189,7 +2192,7 @@ public class Audio112479 extends AndromoActivity implements
                 case CONTEXT_MENU_STOP:
                     if (audioService != null ) {
                         boolean isPlayingThisTrack = playlist != null
-                                && playlist.isSame(audioService
+                                && playlist.isSameAs(audioService
                                         .getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isPlayingThisTrack) {
@@ -2206,11 +2209,11 @@ public class Audio112479 extends AndromoActivity implements
                 // download.
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.trackType.isLiveStream()) {
+                            if (!item2.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false,
+                                    cacheService.download(item2.uri, false,
                                             true);
                                 } else {
                                     Intent intent = new Intent(
@@ -2219,7 +2222,7 @@ public class Audio112479 extends AndromoActivity implements
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.callevio.rja3nabdinefhg.extra.FROM_URI",
-                                            item2.url);
+                                            item2.uri);
                                     intent.putExtra(
                                             "com.callevio.rja3nabdinefhg.extra.AUTOPLAY",
                                             true);
@@ -2234,11 +2237,11 @@ public class Audio112479 extends AndromoActivity implements
 
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.trackType.isLiveStream()) {
+                            if (!item2.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false,
+                                    cacheService.download(item2.uri, false,
                                             false);
                                 } else {
                                     Intent intent = new Intent(
@@ -2247,7 +2250,7 @@ public class Audio112479 extends AndromoActivity implements
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.callevio.rja3nabdinefhg.extra.FROM_URI",
-                                            item2.url);
+                                            item2.uri);
                                     intent.putExtra(
                                             "com.callevio.rja3nabdinefhg.extra.AUTOPLAY",
                                             false);
@@ -2260,19 +2263,19 @@ public class Audio112479 extends AndromoActivity implements
 
                 case CONTEXT_MENU_DELETE_FROM_STORAGE:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.deleteFromStorage(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
 
                 case CONTEXT_MENU_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.removeFromCache(item2.url);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.callevio.rja3nabdinefhg.AudioCache.action.DELETE",
@@ -2281,7 +2284,7 @@ public class Audio112479 extends AndromoActivity implements
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.callevio.rja3nabdinefhg.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 startService(intent);
                             }
                         }
@@ -2293,7 +2296,7 @@ public class Audio112479 extends AndromoActivity implements
                 case CONTEXT_MENU_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean updated;
-                        boolean isPlayingThisTrack = playlist.isSame(audioService
+                        boolean isPlayingThisTrack = playlist.isSameAs(audioService
                                 .getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isPlayingThisTrack) {
@@ -2301,11 +2304,11 @@ public class Audio112479 extends AndromoActivity implements
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.uriAt(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.uriAt(position), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -2391,7 +2394,7 @@ public class Audio112479 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorTheme == -1) {
-            colorTheme = ColorUtil.getColorTheme(this);
+            colorTheme = ColorUtil.getDefaultColor(this);
         }
 
         boolean checkAll = false;
@@ -2452,13 +2455,13 @@ public class Audio112479 extends AndromoActivity implements
                 long maxAge = showingTrackInfo || checkAll ? 0L : PLAYLIST_MAX_AGE_MILLISECONDS;
                 loadPlaylist(maxAge);
             } else {
-                PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = "Audio112479/playlist_564716_550641_112479";
-                expander = expander.loadTracks(this, R.array.Audio112479_track_files, R.array.Audio112479_track_titles, R.array.Audio112479_track_descriptions, R.array.Audio112479_track_types);
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.key = "Audio112479/playlist_564716_550641_112479";
+                expander = expander.withResources(this, R.array.Audio112479_track_files, R.array.Audio112479_track_titles, R.array.Audio112479_track_descriptions, R.array.Audio112479_track_types);
                 expander.origin = PlaylistOrigin.AUTOMATIC;
                 expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2467,7 +2470,7 @@ public class Audio112479 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2597,12 +2600,12 @@ public class Audio112479 extends AndromoActivity implements
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         nowPlaying = buildNowPlayingText(playlist
-                                .getCurrent());
+                                .getCurrentItem());
                     }
                 }
 
@@ -2809,30 +2812,30 @@ public class Audio112479 extends AndromoActivity implements
                 final AudioItem item = gettingTrackItem;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live-stream URL equal to lastBadHtml skips the network fetch and shows
                         // the dialog with no stream details. A null URL takes the same path.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             gettingTrackItem = item;
 
-                            HttpMetadataCallback callback = new HttpMetadataCallback() {
+                            TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                                 @Override
-                                public void onMetadataReady(ShoutcastInfo info) {
+                                public void onUrlLookupComplete(TrackInfoTask task, Object result) { ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
                                     showTrackInfo(item, info);
                                 }
                             };
                             HttpMetadataTask metadataTask = new HttpMetadataTask(callback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(item.url);
+                            metadataTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackItem = item;
 
-                        LocalTrackInfoCallback callback = new LocalTrackInfoCallback() {
+                        TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override
-                            public void onTrackInfoReady(String title, String artist, String album, String year) {
+                            public void onUrlLookupComplete(TrackInfoTask task, Object result) { AudioItem tags = result instanceof AudioItem ? (AudioItem) result : item; String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2858,7 +2861,7 @@ public class Audio112479 extends AndromoActivity implements
                             trackInfoTask = assetTask;
 
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
 
                                 if (folder != null && !"".equals(folder)) {
@@ -2883,7 +2886,7 @@ public class Audio112479 extends AndromoActivity implements
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                             trackInfoTask = localTask;
-                            localTask.execute(item.url);
+                            localTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -3000,7 +3003,7 @@ public class Audio112479 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdController.refresh();
+            AdController.resume();
 
             PlaylistStatus status = Audio112479_PlaylistManager.getStatus(this);
 
@@ -3085,6 +3088,8 @@ public class Audio112479 extends AndromoActivity implements
             intent.putExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.callevio.rja3nabdinefhg.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3155,6 +3160,10 @@ public class Audio112479 extends AndromoActivity implements
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -184,8 +184,8 @@ public class Audio112479_PlaylistManager extends IntentService {
 			loader.state = 
 					Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
-			expander.stop();
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -295,7 +295,7 @@ public class Audio112479_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field so a CANCEL handled in onStartCommand or
 							// onDestroy can stop this expansion.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.filesUrl);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResID);
@@ -303,14 +303,14 @@ public class Audio112479_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-								expander.tracksUrl = playlist.tracksUrl;
-								expander.feedUrl = playlist.feedUrl;
-								expander.searchUrl = playlist.searchUrl;
-								expander.jsonUrl = playlist.jsonUrl;
+								expander.description = playlist.description;
+								expander.source = playlist.source;
+								expander.category = playlist.category;
+								expander.artwork = playlist.artwork;
 								expandedPlaylist = 
 										expander.
-											withResources(files, titles, descriptions, trackTypes).
-											expand();
+											expand(files, titles, descriptions, trackTypes).
+											getPlaylist();
 							}
 						}
 					}
@@ -368,7 +368,7 @@ public class Audio112479_PlaylistManager extends IntentService {
 				loader.state = 
 						Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
-			if (expander != null) expander.stop();
+			if (expander != null) expander.cancel();
 			// stopSelf() without a start ID ends the service even while other intents are still
 			// queued.
 			stopSelf();
@@ -392,14 +392,14 @@ public class Audio112479_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 
 					// A negative age means lastModified is later than now, and such a file is
 					// treated as stale. When maxAgeMillis is 0 or less, no age check is made. For
 					// example, with a limit of 86,400,000 a file modified 90,000,000 ms ago is
 					// STALE.
-					final long fileAgeMillis = now - loader.lastModified;
+					final long fileAgeMillis = now - loader.timestamp;
 					if (maxAgeMillis > 0 && 
 							(fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -407,7 +407,7 @@ public class Audio112479_PlaylistManager extends IntentService {
 					else {
 						// FRESH is set even if load returns null; the caller then broadcasts
 						// NOT_LOADED.
-						loadedPlaylist = loader.load(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -12,12 +12,12 @@ implements HttpMetadataTask.LoaderListener
 	}
 
     @Override
-	public final void onLoaded (ShoutcastInfo si) {
+	public final void onShoutcastInfoLoaded (ShoutcastInfo si) {
         owner.showTrackInfo (this.item, si);
     }
 
     @Override
-	public final void onError (String message, int errnum) {
+	public final void onLoadError (String message, int errnum) {
     	// Code -3 falls through to -1. Only these two codes keep the message in lastBadHtml, and
     	// all other codes are ignored.
     	switch (errnum) {

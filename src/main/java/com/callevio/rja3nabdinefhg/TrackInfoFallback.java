@@ -14,16 +14,15 @@ implements Runnable
     @Override
 	public final void run() {
     	owner.removeDialog (3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null; owner.gettingTrackItem = null;
         // Runs before the fields are filled, unlike in TrackInfoMetadataCallback.
-        owner.adjustTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.generateShareUrl();
         owner.showingTrackInfo = true;
         owner.showDialog (2);
     }

@@ -12,10 +12,10 @@ implements MetadataCallback
 	}
 
     @Override
-	public final void onMetadata (TrackInfo tag) {
+	public final void onMetadataLoaded (TrackInfo tag) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         owner.removeDialog (3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null; owner.gettingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null tag leaves artist, album and year as empty strings rather than null.
         if (null != tag) {
@@ -30,9 +30,8 @@ implements MetadataCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // generateShareUrl and adjustTrackInfo run only after every field is set.
-        owner.generateShareUrl();
         owner.showingTrackInfo = true;
-        owner.adjustTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showDialog (2);
     }
 }
