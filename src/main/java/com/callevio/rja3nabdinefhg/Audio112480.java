@@ -79,7 +79,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             boolean needRest = false;
             // Both flags are read once per pass, so a change during the loop applies from the next
             // pass.
-            boolean storageAvailable = CachePolicy.isStorageAvailable();
+            boolean storageAvailable = CachePolicy.isKeepCacheEnabled();
             boolean queued = CachePolicy.isAutoDownloadEnabled();
             if (owner.audioService != null) {
                 // nowPlaying is true only when the service's playlist is this screen's playlist.
@@ -96,7 +96,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isItemPlaying = item.matches(playingItem);
+                    boolean isItemPlaying = item.isSameTrack(playingItem);
                     if (owner.cacheService.contains(uri)) {
                         CacheItem cacheItem = owner.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
@@ -112,11 +112,11 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                                 needRest = true;
                             }
                         }
-                        CacheItem.CacheItemState cacheState = cacheItem.status;
+                        CacheItem.CacheItemState cacheState = cacheItem.state;
                         // Queued entries are started only when auto-download is on. Streams and
                         // non-downloadable items stay queued.
                         if (queued && cacheState == CacheItem.CacheItemState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isStream()) {
+                            if (item.isDownloadable() && !item.source.isLive()) {
                                 owner.cacheService.download(item.uri, false, false);
                             }
                         } else if (cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) {
@@ -291,7 +291,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(com.callevio.rja3nabdinefhg.R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState currentState = audioService.getState();
+                        AudioService.PlaybackState currentState = audioService.getPlaybackState();
                         // A stopped player with a real title showing gets a blank title instead of
                         // the new text.
                         if (currentState == AudioService.PlaybackState.Stopped &&
@@ -346,13 +346,13 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     // The service gets the new instance and starts the next track from position 0.
                     if (servicePlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A paused player restarts the time-view blink, since the view refresh does
                     // not.
                     if (audioService != null && isPlayingPlaylistTrack() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio112480.this.blinkTask != null) {
                             Audio112480.this.blinkTask.start();
                         }
@@ -379,7 +379,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     // the manager to save after expanding.
                     if (servicePlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh indicator started by expandPlaylist, whether or not a playlist
@@ -430,7 +430,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio112480.this.blinkTask != null) {
                     Audio112480.this.blinkTask.start();
                 }
@@ -441,12 +441,12 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -478,6 +478,9 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Each screen uses its own cache file, named after this activity.
             cacheService.switchCache("Audio112480_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio112480.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -581,7 +584,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the player has no position yet, and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -645,7 +648,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     }
                     audioText = audioText + ")";
                 }
-                if (item.isWebUri()) {
+                if (item.isRemote()) {
                     if (audioText.length() > 0) {
                         audioText = audioText + " ";
                     }
@@ -744,7 +747,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState does not store a finished request. All view work is posted to handler,
      * which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -828,7 +831,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean preserveShuffledList = false;
                 if (playlist != null) {
-                    preserveShuffledList = servicePlaylist.hasSameOrder(playlist);
+                    preserveShuffledList = servicePlaylist.hasSameItems(playlist);
                 }
                 // The service's list is reshuffled only when its order differs from this
                 // playlist's order. A shared instance already reshuffled above is therefore not
@@ -1007,23 +1010,23 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist originalPlaylist = audioService.getPlaylist();
             if (originalPlaylist != null) {
-                Playlist.verify();
+                Playlist.clearHistory();
                 // If the service holds a playlist that differs from this screen's and is not the
                 // same playlist as newPlaylist, the service is left alone.
                 if (!originalPlaylist.isEqualTo(playlist)) {
                     if (!originalPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int selectedIndex = originalPlaylist.getSelectedIndex();
+                    int selectedIndex = originalPlaylist.getCurrentIndex();
                     // The stored selection is trusted only when it still points at the item being
                     // played. Otherwise the item is looked up in newPlaylist first by item and
                     // then by URI. When nothing matches, the index stays -1.
-                    if (selectedIndex == -1 || !AudioItem.areEqual(originalPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                    if (selectedIndex == -1 || !AudioItem.isSameTrack(originalPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             selectedIndex = newPlaylist.indexOf(playingItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = newPlaylist.indexOfUri(playingItem.uri);
+                                selectedIndex = newPlaylist.indexOf(playingItem.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -1031,15 +1034,15 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 or out of range leaves newPlaylist's own selection.
                     if (newPlaylist.isValidIndex(selectedIndex)) {
-                        newPlaylist.setSelectedIndex(selectedIndex);
+                        newPlaylist.setCurrentIndex(selectedIndex);
                     }
                 }
                 // The new playlist takes over the service's live state, so rows draw the right
                 // play state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1064,18 +1067,18 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int themeId) {
         if (themeId == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.toActiveColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             activeColor = themeId;
         }
         // Without a toolbar theme the inactive color equals the active one.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(com.callevio.rja3nabdinefhg.R.id.play);
         if (imageView != null) {
@@ -1130,7 +1133,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(itemPosition);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(this, getString(com.callevio.rja3nabdinefhg.R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(setWhat)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && setWhat == RingtoneManager.TYPE_RINGTONE) {
@@ -1169,15 +1172,15 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setSelectedIndex(position);
+            playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.callevio.rja3nabdinefhg.extra.TRACK_INDEX", position);
                 startService(serviceIntent);
@@ -1256,8 +1259,8 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.callevio.rja3nabdinefhg.Audio112480.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio112480_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistId = "Audio112480/playlist_564716_550641_112480";
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.key = "Audio112480/playlist_564716_550641_112480";
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         // The current shuffle and repeat preferences are carried into the rebuilt playlist.
         playlistBuilder.playlistMode = getShuffleMode();
@@ -1377,8 +1380,8 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", itemPosition);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getSelectedIndex());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1461,12 +1464,12 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             // disabled and left as it is.
             if (audioService != null && isPlayingPlaylistTrack()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1642,10 +1645,10 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             if (id == com.callevio.rja3nabdinefhg.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play restarts from the selected track, or from index 0 without a playlist.
-                    int trackIndex = (playlist != null ? playlist.getSelectedIndex() : 0);
+                    int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.callevio.rja3nabdinefhg.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
@@ -1666,11 +1669,11 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 // While the service plays another playlist, prev/next only move the selection here
                 // and start nothing.
                 if (isPlayingPlaylistTrack()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.selectPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1685,7 +1688,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1801,7 +1804,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
-                            boolean badHtml = item2.type.isStream();
+                            boolean badHtml = item2.source.isLive();
                             trackInfoItem = item2;
                             showDialog(3);
                         }
@@ -1816,7 +1819,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                             boolean downloadable = item2.isDownloadable();
                             boolean autoplay = true;
                             if (downloadable) {
-                                boolean isStream = item2.type.isStream();
+                                boolean isStream = item2.source.isLive();
                                 if (!isStream) {
                                     if (cacheService != null) {
                                         cacheService.download(item2.uri, false, autoplay);
@@ -1841,7 +1844,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                             boolean downloadable = item2.isDownloadable();
                             boolean autoplay = false;
                             if (downloadable) {
-                                boolean isStream = item2.type.isStream();
+                                boolean isStream = item2.source.isLive();
                                 if (!isStream) {
                                     if (cacheService != null) {
                                         cacheService.download(item2.uri, false, autoplay);
@@ -1886,9 +1889,9 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (nowPlaying && playlist.isSelectedIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (nowPlaying && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1897,9 +1900,9 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (nowPlaying && playlist.isSelectedIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (nowPlaying && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1911,16 +1914,16 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
                         // Group 18 rewinds: the playing row seeks to 0, and any row's cached
                         // progress is reset to 0.
-                        if (nowPlaying && playlist.isSelectedIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (nowPlaying && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.uriAt(itemIndex), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.uriAt(itemIndex), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1937,7 +1940,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.callevio.rja3nabdinefhg.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2051,9 +2054,9 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and needs no refresh action.
-                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistId = "Audio112480/playlist_564716_550641_112480";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.loadFromResources(this,
+                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                playlistBuilder.key = "Audio112480/playlist_564716_550641_112480";
+                Playlist.Builder resourceBuilder = playlistBuilder.withResources(this,
                         com.callevio.rja3nabdinefhg.R.array.Audio112480_track_files,
                         com.callevio.rja3nabdinefhg.R.array.Audio112480_track_titles,
                         com.callevio.rja3nabdinefhg.R.array.Audio112480_track_descriptions,
@@ -2080,7 +2083,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(com.callevio.rja3nabdinefhg.R.id.contentAdLayout);
-        AdController.loadAd(this, adLayout);
+        AdController.attach(this, adLayout);
         // The rotation at creation is kept in lastRotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2197,21 +2200,21 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         int id = item.getItemId();
         if (id == com.callevio.rja3nabdinefhg.R.id.share) {
             String shareText = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(com.callevio.rja3nabdinefhg.R.string.no_track))) {
                     shareText = getString(com.callevio.rja3nabdinefhg.R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
                     shareText = shareText + currentItem.uri;
                 }
-            } else if (playlist != null && playlist.getSelectedIndex() != -1) {
-                shareText = describeTrack(playlist.getSelectedItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                shareText = describeTrack(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
                 String siteName = ColorUtil.getDisplayName(this, themeColor);
@@ -2432,7 +2435,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
-                boolean badHtml = trackItem.type.isStream();
+                boolean badHtml = trackItem.source.isLive();
                 // For streams the URI is fetched over HTTP for station metadata. A URI equal to
                 // lastBadHtml skips the fetch and shows empty info at once.
                 if (badHtml) {
@@ -2440,9 +2443,9 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     boolean newHtmlContent = isNewBadHtml(htmlContent);
                     if (newHtmlContent) {
                         trackInfoItem = trackItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override
-                            public void trackInfoReady(ShoutcastInfo info) {
+                            public void onUrlLookupComplete(TrackInfoTask task, Object result) { ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
                                 showTrackInfo(trackItem, info);
                             }
                         };
@@ -2454,9 +2457,9 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                         @Override
-                        public void trackInfoReady(ShoutcastInfo info) {
+                        public void onUrlLookupComplete(TrackInfoTask task, Object result) { ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
                             showTrackInfo(trackItem, info);
                         }
                     };
@@ -2599,7 +2602,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdController.reset();
+            AdController.resume();
             PlaylistStatus status = Audio112480_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2671,6 +2674,8 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.callevio.rja3nabdinefhg.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.callevio.rja3nabdinefhg.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when none is held, so a repeated onStart cannot
         // register it twice.
@@ -2733,6 +2738,10 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

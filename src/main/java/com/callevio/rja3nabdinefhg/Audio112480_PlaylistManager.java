@@ -103,7 +103,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//Stop a running load, but let a save in progress finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+			if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
 				playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
@@ -150,7 +150,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(Audio112480_PlaylistManager.this, fileName);
+				playlistStore.load(Audio112480_PlaylistManager.this, fileName);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long age = now - playlistStore.timestamp;
 					//A non-positive maxAge means any age is accepted.
@@ -158,7 +158,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.readPlaylist(Audio112480_PlaylistManager.this);
+						playlist = playlistStore.getPlaylist(Audio112480_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -340,10 +340,10 @@ public class Audio112480_PlaylistManager extends IntentService {
 							String[] trackTypesArray = myResources.getStringArray(trackTypesResId);
 								
 							playlistExpander.description = playlistBeingExpanded.description;
-							playlistExpander.genre = playlistBeingExpanded.genre;
-							playlistExpander.author = playlistBeingExpanded.author;
-							playlistExpander.version = playlistBeingExpanded.version;
-							playlistBeingExpandedFinal = playlistExpander.expand(mediaArray, titleArray, descriptionArray, trackTypesArray).getResult();
+							playlistExpander.source = playlistBeingExpanded.source;
+							playlistExpander.category = playlistBeingExpanded.category;
+							playlistExpander.artwork = playlistBeingExpanded.artwork;
+							playlistBeingExpandedFinal = playlistExpander.expand(mediaArray, titleArray, descriptionArray, trackTypesArray).getPlaylist();
 						}
 					}
 				}

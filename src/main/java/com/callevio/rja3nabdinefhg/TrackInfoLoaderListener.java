@@ -14,11 +14,11 @@ final class TrackInfoLoaderListener implements HttpMetadataTask.LoaderListener {
 
 	@Override
 	public final void onShoutcastInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-		activity.showShoutcastInfo(item, shoutcastInfo);
+		activity.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onLoadStatus(final String loadedUrl, final int loadedStatus) {
+	public final void onLoadError(final String loadedUrl, final int loadedStatus) {
 		// Only statuses -3 and -1 record the URL in lastBadHtml. Other statuses leave the previous
 		// value in place.
 		switch (loadedStatus) {

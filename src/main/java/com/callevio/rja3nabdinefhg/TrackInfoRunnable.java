@@ -14,15 +14,14 @@ final class TrackInfoRunnable implements Runnable {
 		// Shows the item's own title and description, with artist, album, year and shoutcast
 		// blank. Dialog 3 is removed first.
 		activity.removeDialog(3);
-		activity.finishTrackInfoLoading();
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoTask = null; activity.trackInfoItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

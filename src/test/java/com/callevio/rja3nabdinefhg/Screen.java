@@ -25,7 +25,8 @@ final class Screen {
     }
 
     static final List<Screen> ALL = Arrays.asList(
-            new Screen(Audio112478.class, false));
+            new Screen(Audio112478.class, false),
+            new Screen(Audio112480.class, false));
 
     static List<Object[]> parameters() {
         Object[][] rows = new Object[ALL.size()][];
