@@ -16,7 +16,7 @@ final class Audio112481$16 implements HttpMetadataTask.LoaderListener {
 	
 	@Override
 	public final void onShoutcastInfoLoaded(ShoutcastInfo shoutcastinfo) {
-		Audio112481.access$3100(this$0, val$item, shoutcastinfo);
+		this$0.showTrackInfo(val$item, shoutcastinfo);
 	}
 	
 	@Override

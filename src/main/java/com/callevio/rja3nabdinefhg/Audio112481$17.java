@@ -15,7 +15,7 @@ final class Audio112481$17 implements MetadataCallback {
 	public final void onMetadataLoaded(TrackInfo trackinfo) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio112481.access$5100(owner);
+		owner.metadataTask = null; owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
@@ -28,9 +28,8 @@ final class Audio112481$17 implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		Audio112481.access$4900(owner);
 		owner.showingTrackInfo = true;
-		Audio112481.access$5300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

@@ -14,15 +14,14 @@ final class Audio112481$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio112481.access$5100(owner);
-		Audio112481.access$5300(owner);
+		owner.metadataTask = null; owner.gettingTrackInfoItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = val$item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		Audio112481.access$4900(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

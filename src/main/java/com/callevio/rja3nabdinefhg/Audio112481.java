@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio112481 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.IAudioListAdapterOnItemClickListener, AudioListAdapter.IAudioListAdapterOnItemContextListener {
+public class Audio112481 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextListener {
 	private static boolean initialized = true;
 	
 	private static AndromoActivity.ReachabilityChecker parentNavigator = new AndromoActivity.ReachabilityChecker();
@@ -167,17 +167,17 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add any URL
-				if (audioItem.hasWebUrl()) {
+				if (audioItem.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += audioItem.url;
+					msg += audioItem.uri;
 				}
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					msg = audioItem.url;
+					msg = audioItem.uri;
 				}
 			}
 		}
@@ -313,7 +313,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					// modes the loaded file carried.
 					playlist = saved;
 					playlist.repeatMode = mode;
-					playlist.mode = shuffle;
+					playlist.playlistMode = shuffle;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
 					updateShuffleIcon(getSavedPlaylistMode());
@@ -348,7 +348,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				if (saved != null) {
 					playlist = saved;
 					playlist.repeatMode = mode;
-					playlist.mode = shuffle;
+					playlist.playlistMode = shuffle;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
 					updateShuffleIcon(getSavedPlaylistMode());
@@ -367,7 +367,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				if (statusName != null) {
 					// Enum.valueOf throws if the status extra names no PlaylistManagerStatus
 					// constant. Only ERROR_EXPANDING is acted on, by ending the refresh spinner.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -387,8 +387,8 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && saved != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.ensureInitialized();
-				if (!current.matches(playlist)) {
+				Playlist.clearHistory();
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSameAs(saved)) {
 						return;
 					}
@@ -396,12 +396,12 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					// item the service is actually on; otherwise the item is searched in the
 					// loaded copy, first by identity, then by URL.
 					int newIndex = current.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.isSame(current.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.isSameTrack(current.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							newIndex = saved.indexOf(audioItem);
 							if (newIndex == -1) {
-								newIndex = saved.indexOfUrl(audioItem.url);
+								newIndex = saved.indexOf(audioItem.uri);
 							}
 						}
 						else {
@@ -447,32 +447,32 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					// For a playlist the service is not playing, an empty item is used so that no
 					// entry counts as current.
 					AudioItem audioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					// Cancellation is checked before each item, so cancel(true) in onStop stops
 					// the scan part way through.
 					for (int cx = 0; cx < count && !isCancelled(); ++cx) {
 						AudioItem item = activity.playlist.getItem(cx);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.matches(audioItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameTrack(audioItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// The cached flag is cleared when keep-cache is off, or when the
 								// cached file is no longer on disk.
-								if (cacheItem.cached && (!keepCached || activity.cacheService == null || url == null || url.length() <= 0
-										|| !new File(activity.cacheService.getCachedFilePath(url)).exists())) {
-									activity.cacheService.setCached(url, false);
+								if (cacheItem.downloaded && (!keepCached || activity.cacheService == null || url == null || url.length() <= 0
+										|| !new File(activity.cacheService.getPath(url)).exists())) {
+									activity.cacheService.setDownloaded(url, false);
 									ret = true;
 								}
 								CacheItem.CacheItemState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-									if (item.isCacheable() && !item.format.isLiveStream()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
 									if (!isCurrentPlaylist || !isCurrentItem) {
-										activity.cacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
 										ret = true;
 									}
 								}
@@ -483,16 +483,16 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheItemState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
 										ret = true;
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.CacheItemState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
 										ret = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
 									ret = true;
 								}
 							}
@@ -500,18 +500,18 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int cx = 0; cx < count && !isCancelled(); ++cx) {
 						AudioItem item = activity.playlist.getItem(cx);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (!activity.cacheService.contains(url)) {
 								continue;
 							}
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.cached && (!keepCached || activity.cacheService == null || url == null || url.length() <= 0
-									|| !new File(activity.cacheService.getCachedFilePath(url)).exists())) {
-								activity.cacheService.setCached(url, false);
+							if (cacheItem.downloaded && (!keepCached || activity.cacheService == null || url == null || url.length() <= 0
+									|| !new File(activity.cacheService.getPath(url)).exists())) {
+								activity.cacheService.setDownloaded(url, false);
 								ret = true;
 							}
 						}
@@ -574,7 +574,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		if (fg == -1) {
 			int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				activeColor = ThemeUtils.opaque(ThemeUtils.getStyleForeground(this, style));
+				activeColor = ThemeUtils.toActiveColor(ThemeUtils.getThemeColor(this, style));
 			}
 		}
 		else {
@@ -586,7 +586,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		if (style != 0) {
 			// The inactive tint blends the theme foreground with the active color. Shuffle and
 			// repeat start inactive and are recolored by their update methods.
-			inactiveColor = ThemeUtils.blend(ThemeUtils.getStyleForeground(this, style), activeColor);
+			inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeColor(this, style), activeColor);
 		}
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -663,13 +663,13 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		// The new playlist is registered with the manager before the service starts, and the
 		// result arrives as PLAYLIST_EXPANDED or ERROR.
 		Intent intent = new Intent("com.callevio.rja3nabdinefhg.Audio112481.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio112481_PlaylistManager.class);
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 		// This key is the same one used when onCreate builds the playlist directly.
 		builder.key = "Audio112481/playlist_564716_550641_112481";
 		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-		builder.mode = getSavedPlaylistMode();
+		builder.playlistMode = getSavedPlaylistMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist pl = builder.build();
 		Audio112481_PlaylistManager.setCurrentPlaylist(pl);
 		intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio112481_track_files);
@@ -758,7 +758,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -775,7 +775,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -820,7 +820,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder hands over the service through its reference, and the cast assumes it is
 			// always an AudioService.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateProgressUi();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -834,7 +834,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				// adopted so the list shows the service's current index. If the service holds no
 				// tracks, this screen's playlist is handed over. If it holds different tracks,
 				// neither side changes.
-				if (current != null && current.getCount() != 0) {
+				if (current != null && current.size() != 0) {
 					if (playlist.isSameAs(current)) {
 						playlist = current;
 						audioService.startPosition = 0;
@@ -872,11 +872,14 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache index is loaded from this screen's own file as soon as the cache service
 			// connects.
-			cacheService.loadCache("Audio112481_cache.dat");
+			cacheService.switchCache("Audio112481_cache.dat");
+			cacheCleanupTask = new CacheCleanupTask();
+			cacheCleanupTask.activity = Audio112481.this;
+			cacheCleanupTask.execute();
 		}
 
 		@Override
@@ -910,7 +913,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormat.format(pos));
@@ -1076,7 +1079,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(Audio112481.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (audioItem.format.isLiveStream()) {
+			if (audioItem.source.isLive()) {
 				Toast.makeText(Audio112481.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -1134,18 +1137,18 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 
 	private void setPlaylistMode(Playlist.PlaylistMode mode, String msg) {
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist current = audioService != null ? audioService.getPlaylist() : null;
 		if (current != null) {
-			current.mode = mode;
+			current.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				// When both playlists hold the same tracks, only this screen's playlist is
 				// shuffled.
-				if (playlist == null || !current.hasSameTracks(playlist)) {
+				if (playlist == null || !current.hasSameItems(playlist)) {
 					current.shuffle();
 				}
 			}
@@ -1233,7 +1236,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			getEventName();
@@ -1310,7 +1313,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onItemContext(final ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem audioItem = playlist.getItem(position);
@@ -1381,7 +1384,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.format.isLiveStream();
+					audioItem.source.isLive();
 					gettingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1408,7 +1411,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 						// When no now-playing text is available, the color name of the default
 						// text color is shared instead.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, ColorUtil.getColorName(this, defaultTextColor));
+							text = getString(R.string.listening_to, ColorUtil.getDisplayName(this, defaultTextColor));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1431,14 +1434,14 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.format.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.url, false, true);
+						cacheService.download(audioItem.uri, false, true);
 					}
 					else {
 						Intent intent = new Intent("com.callevio.rja3nabdinefhg.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.callevio.rja3nabdinefhg.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.callevio.rja3nabdinefhg.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.callevio.rja3nabdinefhg.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -1450,14 +1453,14 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.format.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.url, false, false);
+						cacheService.download(audioItem.uri, false, false);
 					}
 					else {
 						Intent intent = new Intent("com.callevio.rja3nabdinefhg.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.callevio.rja3nabdinefhg.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.callevio.rja3nabdinefhg.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.callevio.rja3nabdinefhg.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1468,7 +1471,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					cacheService.stopDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1495,12 +1498,12 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.callevio.rja3nabdinefhg.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.callevio.rja3nabdinefhg.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.callevio.rja3nabdinefhg.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1516,12 +1519,12 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getUrl(index), 0);
+						cacheService.setProgress(playlist.uriAt(index), 0);
 					}
 					update = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUrl(index), 0);
+					cacheService.setProgress(playlist.uriAt(index), 0);
 					update = true;
 				}
 				else {
@@ -1592,14 +1595,14 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistManagerStatus status = Audio112481_PlaylistManager.readStatus(this);
+			AdController.resume();
+			PlaylistStatus status = Audio112481_PlaylistManager.readStatus(this);
 			// On return to the screen, an expanded playlist is expanded again and a saved one is
 			// reloaded with a 24-hour maximum age.
-			if(status == PlaylistManagerStatus.EXPANDED) {
+			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (status == PlaylistManagerStatus.SAVED) {
+			else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -1816,13 +1819,13 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Build the playlist directly from the resources
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.key = "Audio112481/playlist_564716_550641_112481";
-				builder = builder.addTracks(this, R.array.Audio112481_track_files, R.array.Audio112481_track_titles, R.array.Audio112481_track_descriptions, R.array.Audio112481_track_types);
+				builder = builder.withResources(this, R.array.Audio112481_track_files, R.array.Audio112481_track_titles, R.array.Audio112481_track_descriptions, R.array.Audio112481_track_types);
 				builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-				builder.mode = getSavedPlaylistMode();
+				builder.playlistMode = getSavedPlaylistMode();
 				builder.repeatMode = getSavedRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshTrackList();
 			}
@@ -1839,7 +1842,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdController.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1911,6 +1914,8 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				this, AudioService.class);
 			intent.putExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.callevio.rja3nabdinefhg.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Start observing broadcasts for changes
@@ -1984,6 +1989,10 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2025,7 +2034,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.mode;
+				mode = playlist.playlistMode;
 			} else if (audioService != null) {
 				mode = audioService.getPlaylistMode();
 			} else {
@@ -2104,17 +2113,17 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			// Text from the service is preferred while a track is prepared. Otherwise the
 			// playlist's current item is described.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasWebUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1){
@@ -2122,7 +2131,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				text = getNowPlayingText(audioItem);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ColorUtil.getColorName(this, defaultTextColor));
+				text = getString(R.string.listening_to, ColorUtil.getDisplayName(this, defaultTextColor));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2192,13 +2201,13 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			else {
 				seekBar.setEnabled(true);
 			}
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormat.format(pos));
@@ -2447,10 +2456,10 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.format.isLiveStream()) {
+				if (item.source.isLive()) {
 					// A live stream whose URL failed last time skips the HTTP lookup and shows its
 					// info without stream details.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfoItem = item;
 						TrackInfoTaskListener hal = new TrackInfoTaskListener() {
 							@Override
@@ -2478,14 +2487,14 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 								else {
 									// A result that is not ShoutcastInfo records this URL, so the
 									// next request for it skips the lookup.
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, info);
 							}
 						}; 
 						HttpMetadataTask task = new HttpMetadataTask(hal);
 						metadataTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 					else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -2537,7 +2546,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 						AssetTrackInfoTask task = new AssetTrackInfoTask(mal);
 						metadataTask = task;
 						try {
-							String f = item.url;
+							String f = item.uri;
 							String folder = playlist.folder;
 							String filename = f;
 							// Example: folder "tracks" with url "a.mp3" opens the asset
@@ -2565,7 +2574,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					else {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(mal);
 						metadataTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 				}
 			}
@@ -2629,7 +2638,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// The task fields are cleared at once, before the posted dialog work runs.
 		metadataTask = null;
 		gettingTrackInfoItem = null;
@@ -2653,7 +2662,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 							title = item.title;
 						}
 						// A non-zero streamStatus is shown as online.
-						if (shoutcastInfo.streamStatus != 0) {
+						if (shoutcastInfo.online != 0) {
 							shoutcast = getString(R.string.metadata_status_online) + crlf;
 						}
 						else {
@@ -2682,7 +2691,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					trackInfoShoutcast = shoutcast;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}

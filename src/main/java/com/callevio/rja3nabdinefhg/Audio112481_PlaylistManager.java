@@ -203,10 +203,10 @@ public class Audio112481_PlaylistManager extends IntentService {
                             types = res.getStringArray(trackTypesResId);
                             // The expanded playlist keeps these settings from the current one.
                             playlistExpander.category = playlist.category;
-                            playlistExpander.shuffle = playlist.shuffle;
-                            playlistExpander.background = playlist.background;
-                            playlistExpander.repeat = playlist.repeat;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, types).getPlaylist();
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.source = playlist.source;
+                            playlist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
                         } else {
                             playlist = null;
                         }
@@ -275,7 +275,7 @@ public class Audio112481_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not add to the
                 // age.
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.open(this, _filename);
+                playlistLoader.load(this, _filename);
                 // If open leaves the loader cancelled or failed, the status stays LOADING and null
                 // is returned, so the caller sends PLAYLIST_NOT_LOADED with status LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
@@ -284,7 +284,7 @@ public class Audio112481_PlaylistManager extends IntentService {
                     // and is read. A timestamp in the future gives a negative age and counts as
                     // stale unless the max age is 0 or less.
                     if ((_maxAgeMillisecs <= 0) || ((age >= 0) && (age <= _maxAgeMillisecs))) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -314,7 +314,7 @@ public class Audio112481_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(_playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, _filename);
+                    playlistLoader.save(this, _filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();

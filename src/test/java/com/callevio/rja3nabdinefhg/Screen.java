@@ -25,7 +25,8 @@ final class Screen {
     }
 
     static final List<Screen> ALL = Arrays.asList(
-            new Screen(Audio112478.class, false));
+            new Screen(Audio112478.class, false),
+            new Screen(Audio112481.class, true));
 
     static List<Object[]> parameters() {
         Object[][] rows = new Object[ALL.size()][];
