@@ -1,0 +1,141 @@
+package com.callevio.rja3nabdinefhg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Issue 6 at the manager level: Audio112478_PlaylistManager's own intents, delivered by the host,
+ * and the Playlist classes behind them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PM = "com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.";
+    private static final String EXTRA = "com.callevio.rja3nabdinefhg.PlaylistManager.extra.";
+    private static final String FILE = "Audio112478_playlist.json";
+    private static final String FEED = "http://localhost:8765/feed.xml";
+
+    private final Host host = new Host();
+    private int broadcastsSeen;
+
+    /** Starts the manager with this action and extras, lets the host deliver it, returns the broadcasts. */
+    private List<String> send(String action, Object... extras) {
+        Intent intent = new Intent(PM + "action." + action, null, host.app, Audio112478_PlaylistManager.class);
+        for (int i = 0; i < extras.length; i += 2) {
+            Object value = extras[i + 1];
+            if (value instanceof String) intent.putExtra(EXTRA + extras[i], (String) value);
+            else if (value instanceof Long) intent.putExtra(EXTRA + extras[i], (long) (Long) value);
+            else if (value instanceof Integer) intent.putExtra(EXTRA + extras[i], (int) (Integer) value);
+            else intent.putExtra(EXTRA + extras[i], (boolean) (Boolean) value);
+        }
+        host.app.startService(intent);
+        host.settle();
+        List<String> sent = new ArrayList<>();
+        List<Intent> all = shadowOf(host.app).getBroadcastIntents();
+        for (Intent broadcast : all.subList(broadcastsSeen, all.size())) {
+            String name = broadcast.getAction().replace(PM + "broadcast.", "");
+            String status = broadcast.getStringExtra(EXTRA + "STATUS");
+            sent.add(status == null ? name : name + " " + status);
+        }
+        broadcastsSeen = all.size();
+        return sent;
+    }
+
+    /** The screen's list as Audio112478 builds it, with its tracks or (before an EXPAND) without. */
+    private Playlist builtList(boolean withTracks) {
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.key = "Audio112478/playlist_564716_550641_112478";
+        if (withTracks) builder.withResources(host.app, R.array.Audio112478_track_files, R.array.Audio112478_track_titles,
+                R.array.Audio112478_track_descriptions, R.array.Audio112478_track_types);
+        return builder.build();
+    }
+
+    private PlaylistStatus status() {
+        return Audio112478_PlaylistManager.readStatus(host.app);
+    }
+
+    @Test
+    public void saveThenLoadWithinTheMaxAgeNotFoundAndStale() throws Exception {
+        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", send("LOAD", "FILENAME", FILE).toString());
+        assertEquals(PlaylistStatus.NOT_FOUND, status());
+
+        Playlist saved = builtList(true);
+        saved.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+        saved.setCurrentIndex(2);
+        Audio112478_PlaylistManager.setCurrentPlaylist(saved);
+        assertEquals("[PLAYLIST_SAVED]", send("SAVE", "FILENAME", FILE).toString());
+        assertEquals(PlaylistStatus.SAVED, status());
+
+        Audio112478_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("[PLAYLIST_LOADED]", send("LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", 86400000L).toString());
+        Playlist loaded = Audio112478_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.isEqualTo(saved));
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, loaded.playlistMode);
+        assertEquals(2, loaded.getCurrentIndex());
+        assertEquals("Audio112478", loaded.folder);
+        assertEquals(PlaylistStatus.FRESH, status());
+        assertFalse(Audio112478_PlaylistManager.isLoading(host.app));
+
+        Thread.sleep(20);
+        assertEquals("[PLAYLIST_NOT_LOADED STALE]", send("LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", 10L).toString());
+        assertEquals(PlaylistStatus.STALE, status());
+    }
+
+    @Test
+    public void expandKeepsPlainTracksThenSaves() throws Exception {
+        Audio112478_PlaylistManager.setCurrentPlaylist(builtList(false));
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send("EXPAND",
+                "FILES_RES_ID", R.array.Audio112478_track_files, "TITLES_RES_ID", R.array.Audio112478_track_titles,
+                "DESCRIPTIONS_RES_ID", R.array.Audio112478_track_descriptions,
+                "TRACK_TYPES_RES_ID", R.array.Audio112478_track_types,
+                "FILENAME", FILE, "SAVE_AFTER_EXPANDING", true).toString());
+        assertTrue(Audio112478_PlaylistManager.getCurrentPlaylist().isEqualTo(builtList(true)));
+        assertEquals(PlaylistStatus.SAVED, status());
+        assertFalse(Audio112478_PlaylistManager.isSaving(host.app) || Audio112478_PlaylistManager.isExpanding(host.app));
+        Playlist.PlaylistLoader file = new Playlist.PlaylistLoader();
+        file.load(host.app, FILE);
+        assertTrue(file.getPlaylist(host.app).isEqualTo(builtList(true)));
+    }
+
+    @Test
+    public void cancelMakesTheQueuedLoadAndExpandReportCancelled() {
+        Audio112478_PlaylistManager.setCurrentPlaylist(builtList(true));
+        host.app.startService(new Intent(PM + "action.CANCEL", null, host.app, Audio112478_PlaylistManager.class));
+        host.app.startService(new Intent(PM + "action.EXPAND", null, host.app, Audio112478_PlaylistManager.class));
+        List<String> sent = send("LOAD", "FILENAME", FILE);
+        assertEquals("ERROR CANCELLED_EXPANDING", sent.get(0));
+        assertEquals("ERROR CANCELLED_LOADING", sent.get(sent.size() - 1));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+    }
+
+    @Test
+    public void expanderReplacesAFeedByItsEpisodes() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("feed", "feed");
+        Playlist list = expander.expand(new String[]{"tone_a.wav", FEED}, new String[]{"Tone A", "Podcast"},
+                new String[]{"", ""}, new String[]{"asset", "podcast"}).getPlaylist();
+        assertEquals(4, list.size());
+        assertEquals("Tone A", list.getItem(0).title);
+        assertEquals("Episode 1", list.getItem(1).title);
+        assertEquals("http://localhost:8765/audio/episode3.wav", list.uriAt(3));
+        assertTrue(list.getItem(3).isDownloadable());
+
+        assertNull(new Playlist.PlaylistExpander("feed", "feed").expand(new String[]{"http://localhost:8765/missing.xml"},
+                new String[]{""}, new String[]{""}, new String[]{"podcast"}).getPlaylist());
+        expander = new Playlist.PlaylistExpander("feed", "feed");
+        expander.cancel();
+        assertNull(expander.expand(new String[]{FEED}, new String[]{""}, new String[]{""},
+                new String[]{"podcast"}).getPlaylist());
+        assertTrue(expander.isCancelled());
+    }
+}
