@@ -236,12 +236,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PREV.equals(action)) {
             if (playlist != null) {
                 playlist.previous();
-                play(playlist.getCurrentIndex(), false);
+                skipTo(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                play(playlist.getCurrentIndex(), false);
+                skipTo(playlist.getCurrentIndex());
             }
         }
         // The START action (com.callevio.rja3nabdinefhg.audio.action.START) only binds, so it
@@ -346,6 +346,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         text.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
         sendBroadcast(text);
         player.prepareAsync();
+    }
+
+    /**
+     * Plays the track that previous or next moved to. While stopped no audio starts: the track
+     * only becomes the current one, and STATE_CHANGED lets the screens mark its row.
+     */
+    private void skipTo(int index) {
+        if (state == PlaybackState.Stopped) {
+            setState(PlaybackState.Stopped);
+        } else {
+            play(index, false);
+        }
     }
 
     private void pause() {

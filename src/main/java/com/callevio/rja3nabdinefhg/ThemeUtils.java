@@ -27,7 +27,8 @@ public class ThemeUtils {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(attr, value, false)
                 && value.type == TypedValue.TYPE_REFERENCE) {
-            return value.resourceId;
+            // An unresolved reference holds the id it refers to in data (resourceId is 0).
+            return value.data;
         }
         return 0;
     }
