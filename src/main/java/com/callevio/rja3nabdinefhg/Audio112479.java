@@ -2821,6 +2821,7 @@ public class Audio112479 extends AndromoActivity implements
                             TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                                 @Override
                                 public void onUrlLookupComplete(TrackInfoTask task, Object result) { ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
+                                    if (info == ShoutcastInfo.empty()) lastBadHtml = item.uri;
                                     showTrackInfo(item, info);
                                 }
                             };

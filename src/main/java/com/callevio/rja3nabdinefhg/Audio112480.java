@@ -2446,6 +2446,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override
                             public void onUrlLookupComplete(TrackInfoTask task, Object result) { ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
+                                if (info == ShoutcastInfo.empty()) lastBadHtml = htmlContent;
                                 showTrackInfo(trackItem, info);
                             }
                         };
