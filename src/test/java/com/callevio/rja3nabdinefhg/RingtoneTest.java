@@ -7,7 +7,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -51,7 +52,7 @@ public class RingtoneTest {
     private final Screen screen;
     private Host host;
     private Activity activity;
-    private int asset;
+    private int file;
 
     public RingtoneTest(Screen screen) {
         this.screen = screen;
@@ -70,21 +71,31 @@ public class RingtoneTest {
         host = new Host();
         activity = Robolectric.buildActivity(screen.activity).setup().get();
         host.settle();
-        asset = positionOf(activity, AudioItem.Source.ASSET);
-        assumeTrue(asset >= 0);
+        file = positionOf(activity, AudioItem.Source.ASSET);
+        if (file < 0) {
+            // A screen without bundled tracks sets a remote file once its download handler
+            // (context group 11) has fetched it.
+            file = positionOf(activity, AudioItem.Source.URL);
+            RoboMenuItem download = new RoboMenuItem(file);
+            download.setGroupId(11);
+            activity.onContextItemSelected(download);
+            host.settle();
+        }
     }
 
     @Test
     public void eachSoundIsSetToTheCopiedFileAtOnceWhenGranted() throws IOException {
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(host.app).grantPermissions(STORAGE);
-        byte[] audio = read(host.app.getAssets().open(screen + "/" + item(activity, asset).uri));
+        AudioItem track = item(activity, file);
+        byte[] audio = read(track.isAsset() ? host.app.getAssets().open(screen + "/" + track.uri)
+                : new FileInputStream("stubs/server/www" + Uri.parse(track.uri).getPath()));
         int[][] entries = {
                 {R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE},
                 {R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION},
                 {R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM}};
         for (int[] entry : entries) {
-            select(asset, entry[0]);
+            select(file, entry[0]);
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, entry[1]);
             assertArrayEquals(audio, read(host.app.getContentResolver().openInputStream(sound)));
         }
@@ -94,7 +105,7 @@ public class RingtoneTest {
 
     @Test
     public void writeSettingsScreenThenStorageStepThenSet() {
-        select(asset, R.string.audio_context_menu_alarm_sound);
+        select(file, R.string.audio_context_menu_alarm_sound);
         confirm(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
@@ -106,18 +117,18 @@ public class RingtoneTest {
 
     @Test
     public void refusingEitherStepDropsTheRequest() {
-        select(asset, R.string.audio_context_menu_alarm_sound);
+        select(file, R.string.audio_context_menu_alarm_sound);
         confirm(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-        select(asset, R.string.audio_context_menu_alarm_sound);
+        select(file, R.string.audio_context_menu_alarm_sound);
         confirm(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null); // not allowed
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-        select(asset, R.string.audio_context_menu_alarm_sound);
+        select(file, R.string.audio_context_menu_alarm_sound);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -129,7 +140,7 @@ public class RingtoneTest {
     public void storageRationaleAsksForConfirmationFirst() {
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        select(asset, R.string.audio_context_menu_notification_sound);
+        select(file, R.string.audio_context_menu_notification_sound);
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(activity.getString(R.string.file_save_permission_request),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
@@ -149,16 +160,16 @@ public class RingtoneTest {
                     ShadowToast.getTextOfLatestToast());
         }
 
-        MenuItem ringtone = contextEntry(activity, asset, R.string.audio_context_menu_ringtone);
+        MenuItem ringtone = contextEntry(activity, file, R.string.audio_context_menu_ringtone);
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(contextEntry(activity, asset, R.string.audio_context_menu_ringtone));
+        assertNull(contextEntry(activity, file, R.string.audio_context_menu_ringtone));
         activity.onContextItemSelected(ringtone);
         host.settle();
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        select(asset, R.string.audio_context_menu_notification_sound);
+        select(file, R.string.audio_context_menu_notification_sound);
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
                 activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {

@@ -145,10 +145,9 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         Activity activity = controller.get();
-        int position = positionOf(activity, AudioItem.Source.STREAM);
-        assumeTrue(position >= 0);
+        int position = positionOf(activity, lookedUp());
         List<Runnable> lookups = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(lookups::add); // the status page has not answered yet
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add); // the lookup has not answered yet
         activity.onContextItemSelected(contextEntry(activity, position, R.string.audio_context_menu_track_info));
         TrackInfoTask task = runningTask(activity);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -162,15 +161,23 @@ public class TrackInfoTest {
 
     @Test
     public void openInfoDialogComesBackAfterRecreation() {
-        trackInfo(AudioItem.Source.STREAM);
+        AudioItem.Source source = lookedUp();
+        trackInfo(source);
+        int details = source == AudioItem.Source.STREAM ? R.id.shoutcast_text : R.id.description_text;
         String title = text(R.id.title_text);
-        String status = text(R.id.shoutcast_text);
+        String shown = text(details);
         Dialog before = infoDialog();
         controller.recreate();
         host.settle();
         assertTrue(infoDialog() != before && infoDialog().isShowing());
         assertEquals(title, text(R.id.title_text));
-        assertEquals(status, text(R.id.shoutcast_text));
+        assertEquals(shown, text(details));
+    }
+
+    /** The screen's live stream, or its remote file when it has no stream. */
+    private AudioItem.Source lookedUp() {
+        boolean stream = positionOf(controller.get(), AudioItem.Source.STREAM) >= 0;
+        return stream ? AudioItem.Source.STREAM : AudioItem.Source.URL;
     }
 
     /** Picks "Track info" for the first track of that source and waits until the info dialog shows. */
