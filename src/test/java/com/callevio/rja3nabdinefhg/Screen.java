@@ -2,6 +2,7 @@ package com.callevio.rja3nabdinefhg;
 
 import android.app.Activity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,10 +14,13 @@ final class Screen {
     final Class<? extends Activity> activity;
     /** True when the screen's list goes through its PlaylistManager (a podcast feed in its tracks). */
     final boolean expandable;
+    /** True when the screen's content has a live stream. */
+    final boolean liveStream;
 
-    Screen(Class<? extends Activity> activity, boolean expandable) {
+    Screen(Class<? extends Activity> activity, boolean expandable, boolean liveStream) {
         this.activity = activity;
         this.expandable = expandable;
+        this.liveStream = liveStream;
     }
 
     @Override
@@ -25,14 +29,21 @@ final class Screen {
     }
 
     static final List<Screen> ALL = Arrays.asList(
-            new Screen(Audio112478.class, false),
-            new Screen(Audio112479.class, true),
-            new Screen(Audio112480.class, false),
-            new Screen(Audio112481.class, true));
+            new Screen(Audio112478.class, false, true),
+            new Screen(Audio112479.class, true, true),
+            new Screen(Audio112480.class, false, true),
+            new Screen(Audio112481.class, true, false));
 
     static List<Object[]> parameters() {
-        Object[][] rows = new Object[ALL.size()][];
-        for (int i = 0; i < rows.length; i++) rows[i] = new Object[]{ALL.get(i)};
-        return Arrays.asList(rows);
+        List<Object[]> rows = new ArrayList<>();
+        for (Screen screen : ALL) rows.add(new Object[]{screen});
+        return rows;
+    }
+
+    /** The screens whose content has a live stream. */
+    static List<Object[]> withLiveStream() {
+        List<Object[]> rows = new ArrayList<>();
+        for (Screen screen : ALL) if (screen.liveStream) rows.add(new Object[]{screen});
+        return rows;
     }
 }

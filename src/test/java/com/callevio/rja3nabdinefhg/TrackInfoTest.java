@@ -2,7 +2,6 @@ package com.callevio.rja3nabdinefhg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -29,26 +28,20 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** Job 7 (issue 4): track info from the context menu, for streams and files. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
-    private static final String SEP = System.getProperty("line.separator");
+    static final String SEP = System.getProperty("line.separator");
     /** The screens whose code shows a file's tags (title, artist, album, year); the others show its title. */
     private static final List<String> SHOWS_TAGS = Arrays.asList("Audio112479", "Audio112481");
 
     private final Screen screen;
     private Host host;
-    private ActivityController<? extends Activity> controller;
+    ActivityController<? extends Activity> controller;
 
     public TrackInfoTest(Screen screen) {
         this.screen = screen;
@@ -64,49 +57,6 @@ public class TrackInfoTest {
         host = new Host();
         controller = Robolectric.buildActivity(screen.activity).setup();
         host.settle();
-    }
-
-    @Test
-    public void liveStreamShowsTheStationStatusAndSong() {
-        AudioItem stream = trackInfo(AudioItem.Source.STREAM);
-        Activity a = controller.get();
-        // The stand-in's /7.html: 12,1,40,100,30,128,Placeholder Radio - Test Song
-        assertEquals(stream.title + SEP + SEP + "Placeholder Radio - Test Song", text(R.id.title_text));
-        assertEquals(a.getString(R.string.metadata_status_online) + SEP
-                + a.getString(R.string.metadata_current_listeners, 12, 30) + SEP
-                + a.getString(R.string.metadata_peak_listeners, 40) + SEP
-                + a.getString(R.string.metadata_max_listeners, 100) + SEP
-                + a.getString(R.string.metadata_bitrate, 128), text(R.id.shoutcast_text));
-    }
-
-    @Test
-    public void unreachableStatusPageShowsTitleAndDescriptionAndIsNotAskedAgain() {
-        ProxySelector network = ProxySelector.getDefault();
-        // The device's part: no route to the station's server (a proxy on a closed port).
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        AudioItem stream;
-        try {
-            stream = trackInfo(AudioItem.Source.STREAM);
-        } finally {
-            ProxySelector.setDefault(network);
-        }
-        assertEquals(stream.title, text(R.id.title_text));
-        assertEquals(stream.description, text(R.id.description_text));
-        assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
-        infoDialog().dismiss();
-        // The network is back, but the address that failed is not asked again.
-        trackInfo(AudioItem.Source.STREAM);
-        assertEquals(stream.title, text(R.id.title_text));
-        assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
@@ -181,23 +131,23 @@ public class TrackInfoTest {
     }
 
     /** Picks "Track info" for the first track of that source and waits until the info dialog shows. */
-    private AudioItem trackInfo(AudioItem.Source source) {
+    AudioItem trackInfo(AudioItem.Source source) {
         Activity activity = controller.get();
         int position = positionOf(activity, source);
-        assumeTrue(position >= 0);
+        assertTrue(position >= 0);
         activity.onContextItemSelected(contextEntry(activity, position, R.string.audio_context_menu_track_info));
         host.settle();
         assertTrue(infoDialog().isShowing());
         return item(activity, position);
     }
 
-    private static Dialog infoDialog() {
+    static Dialog infoDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog);
         return dialog;
     }
 
-    private static String text(int id) {
+    static String text(int id) {
         return ((TextView) infoDialog().findViewById(id)).getText().toString();
     }
 
