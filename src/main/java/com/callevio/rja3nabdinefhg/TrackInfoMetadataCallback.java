@@ -29,7 +29,7 @@ implements MetadataCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // generateShareUrl and adjustTrackInfo run only after every field is set.
+        // The dialog is reset only after every field is set.
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
         owner.showDialog (2);
@@ -62,7 +62,7 @@ final class TrackInfoMetadataCallback2 implements MetadataCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// The fields are set before updateTrackInfo and prepareTrackInfoDialog so that dialog 2
+		// The fields are set before the dialog is reset so that dialog 2
 		// shows this item's values.
 		activity.showingTrackInfo = true;
 		activity.trackInfoScrollY = 0;
