@@ -103,12 +103,7 @@ public class FileDownloader extends IntentService {
             broadcastError(fromUri, "Invalid download request");
             return;
         }
-        // An intent handed over directly (not through onStartCommand) is numbered here.
         long request = intent.getLongExtra(EXTRA_REQUEST, 0);
-        if (request == 0) {
-            request = requests.incrementAndGet();
-            tempPaths.put(fromUri, toPath + TEMP_SUFFIX);
-        }
         if (isCancelled(fromUri, request)) return; // cancelled while queued, CANCELLED already sent
         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
