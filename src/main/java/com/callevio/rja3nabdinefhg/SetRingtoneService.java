@@ -17,15 +17,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
- * Sets a track as the default ringtone, notification or alarm sound. The track's audio (an
- * asset, or the file the cache holds) is copied to the public ringtones, notifications or alarms
- * folder, registered with the media store and made the default of its type. RINGTONE_SET is
- * broadcast on success, ERROR when any step fails. Before Android 10 the file is written
- * directly and registered by its path; from Android 10 on (scoped storage) the media store
- * entry is created first and the audio is written through it.
+ * Sets a track as the default ringtone, notification or alarm sound. The track's audio (an asset,
+ * the file the cache holds, or else the remote file at its address) is copied to the public
+ * ringtones, notifications or alarms folder, registered with the media store and made the default
+ * of its type. RINGTONE_SET is broadcast on success, ERROR when any step fails. Before Android 10
+ * the file is written directly and registered by its path; from Android 10 on (scoped storage)
+ * the media store entry is created first and the audio is written through it.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -95,7 +96,9 @@ public class SetRingtoneService extends IntentService {
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
             in = getAssets().open(assetPath);
         } else {
-            in = new FileInputStream(new AudioCacheMap().generatePath(item.uri));
+            // A remote track that the cache holds no file for is read from its address.
+            File cached = new File(new AudioCacheMap().generatePath(item.uri));
+            in = cached.exists() ? new FileInputStream(cached) : new URL(item.uri).openStream();
         }
 
         ContentValues values = new ContentValues();

@@ -40,8 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Job 8 (issue 5): set a track as ringtone, notification or alarm sound from the context menu. */
@@ -73,13 +75,8 @@ public class RingtoneTest {
         host.settle();
         file = positionOf(activity, AudioItem.Source.ASSET);
         if (file < 0) {
-            // A screen without bundled tracks sets a remote file once its download handler
-            // (context group 11) has fetched it.
+            // A screen without bundled tracks sets a remote file that was never downloaded.
             file = positionOf(activity, AudioItem.Source.URL);
-            RoboMenuItem download = new RoboMenuItem(file);
-            download.setGroupId(11);
-            activity.onContextItemSelected(download);
-            host.settle();
         }
     }
 
@@ -101,6 +98,27 @@ public class RingtoneTest {
         }
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aRemoteTrackIsReadFromItsAddressOrElseFromTheFileTheCacheHolds() throws IOException {
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(host.app).grantPermissions(STORAGE);
+        int remote = positionOf(activity, AudioItem.Source.URL);
+        AudioItem track = item(activity, remote);
+        select(remote, R.string.audio_context_menu_notification_sound);
+        assertArrayEquals(read(new FileInputStream("stubs/server/www" + Uri.parse(track.uri).getPath())), notificationSound());
+
+        RoboMenuItem download = new RoboMenuItem(remote);
+        download.setGroupId(11);
+        activity.onContextItemSelected(download);
+        host.settle();
+        byte[] cached = "RIFF held by the cache".getBytes(StandardCharsets.US_ASCII);
+        try (FileOutputStream out = new FileOutputStream(host.service(AudioCacheService.class).getPath(track.uri))) {
+            out.write(cached);
+        }
+        select(remote, R.string.audio_context_menu_notification_sound);
+        assertArrayEquals(cached, notificationSound());
     }
 
     @Test
@@ -202,6 +220,11 @@ public class RingtoneTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         host.settle();
+    }
+
+    private byte[] notificationSound() throws IOException {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
+        return read(host.app.getContentResolver().openInputStream(sound));
     }
 
     private static byte[] read(InputStream in) throws IOException {
