@@ -1081,7 +1081,8 @@ public class Audio112478 extends AndromoActivity
                             TrackInfoTaskListener httpCompletionListener =
                                     new TrackInfoTaskListener() {
                                         @Override
-                                        public void onUrlLookupComplete(TrackInfoTask task, Object result) { ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
+                                        public void onUrlLookupComplete(TrackInfoTask task, Object result) {
+                                            ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
                                             // This compares by identity with
                                             // ShoutcastInfo.empty(). An equal but separate object
                                             // is not treated as a failed query.
@@ -1105,7 +1106,8 @@ public class Audio112478 extends AndromoActivity
                         TrackInfoTaskListener localCompletionListener =
                                 new TrackInfoTaskListener() {
                                     @Override
-                                    public void onUrlLookupComplete(TrackInfoTask task, Object result) { ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
+                                    public void onUrlLookupComplete(TrackInfoTask task, Object result) {
+                                        ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
                                         showTrackInfoDialog(audioItem, info);
                                     }
                                 };
@@ -1986,7 +1988,7 @@ public class Audio112478 extends AndromoActivity
             if (oldPlaylist != null) {
                 Playlist.clearHistory();
 
-                // When isSameAs reports that the service already holds this activity's current
+                // When isEqualTo reports that the service already holds this activity's current
                 // list, the index mapping is skipped. The playback state is still copied below.
                 if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {

@@ -294,7 +294,7 @@ public class Audio112479 extends AndromoActivity implements
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // ShoutcastInfo.none() is compared by identity as the "no details" marker. In
+                    // ShoutcastInfo.empty() is compared by identity as the "no details" marker. In
                     // that case only the title and description are shown.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
@@ -2820,8 +2820,11 @@ public class Audio112479 extends AndromoActivity implements
 
                             TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                                 @Override
-                                public void onUrlLookupComplete(TrackInfoTask task, Object result) { ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
-                                    if (info == ShoutcastInfo.empty()) lastBadHtml = item.uri;
+                                public void onUrlLookupComplete(TrackInfoTask task, Object result) {
+                                    ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
+                                    if (info == ShoutcastInfo.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2836,7 +2839,9 @@ public class Audio112479 extends AndromoActivity implements
 
                         TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override
-                            public void onUrlLookupComplete(TrackInfoTask task, Object result) { AudioItem tags = result instanceof AudioItem ? (AudioItem) result : item; String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
+                            public void onUrlLookupComplete(TrackInfoTask task, Object result) {
+                                AudioItem tags = result instanceof AudioItem ? (AudioItem) result : item;
+                                String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);

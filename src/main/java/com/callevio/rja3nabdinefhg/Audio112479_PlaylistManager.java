@@ -395,7 +395,7 @@ public class Audio112479_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 
-					// A negative age means lastModified is later than now, and such a file is
+					// A negative age means timestamp is later than now, and such a file is
 					// treated as stale. When maxAgeMillis is 0 or less, no age check is made. For
 					// example, with a limit of 86,400,000 a file modified 90,000,000 ms ago is
 					// STALE.

@@ -2445,8 +2445,11 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = trackItem;
                         TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override
-                            public void onUrlLookupComplete(TrackInfoTask task, Object result) { ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
-                                if (info == ShoutcastInfo.empty()) lastBadHtml = htmlContent;
+                            public void onUrlLookupComplete(TrackInfoTask task, Object result) {
+                                ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
+                                if (info == ShoutcastInfo.empty()) {
+                                    lastBadHtml = htmlContent;
+                                }
                                 showTrackInfo(trackItem, info);
                             }
                         };
@@ -2460,7 +2463,8 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = trackItem;
                     TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                         @Override
-                        public void onUrlLookupComplete(TrackInfoTask task, Object result) { ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
+                        public void onUrlLookupComplete(TrackInfoTask task, Object result) {
+                            ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
                             showTrackInfo(trackItem, info);
                         }
                     };

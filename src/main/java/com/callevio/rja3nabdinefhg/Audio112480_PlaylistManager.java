@@ -148,7 +148,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
-				// Taken before open(), so the time spent opening does not add to the age.
+				// Taken before load(), so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(Audio112480_PlaylistManager.this, fileName);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {

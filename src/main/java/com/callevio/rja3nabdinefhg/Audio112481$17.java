@@ -15,7 +15,8 @@ final class Audio112481$17 implements MetadataCallback {
 	public final void onMetadataLoaded(TrackInfo trackinfo) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.metadataTask = null; owner.gettingTrackInfoItem = null;
+		owner.metadataTask = null;
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;

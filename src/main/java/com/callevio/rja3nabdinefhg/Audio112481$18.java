@@ -14,7 +14,8 @@ final class Audio112481$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.metadataTask = null; owner.gettingTrackInfoItem = null;
+		owner.metadataTask = null;
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = val$item.title;
 		owner.trackInfoArtist = "";

@@ -365,7 +365,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			else if ("com.callevio.rja3nabdinefhg.Audio112481.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusName = intent.getStringExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
-					// Enum.valueOf throws if the status extra names no PlaylistManagerStatus
+					// Enum.valueOf throws if the status extra names no PlaylistStatus
 					// constant. Only ERROR_EXPANDING is acted on, by ending the refresh spinner.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
@@ -382,7 +382,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 
 	// Hands the loaded playlist to the service, keeping the service's current track if it plays the same tracks
 	private void syncServicePlaylist(Playlist saved) {
-		// If the service holds a playlist that neither matches nor isSameAs the loaded one, the
+		// If the service holds a playlist that neither isEqualTo nor isSameAs the loaded one, the
 		// method returns before setPlaylist, so another screen's playback is left alone.
 		if (audioService != null && saved != null) {
 			Playlist current = audioService.getPlaylist();
@@ -2661,7 +2661,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 						else {
 							title = item.title;
 						}
-						// A non-zero streamStatus is shown as online.
+						// A non-zero online is shown as online.
 						if (shoutcastInfo.online != 0) {
 							shoutcast = getString(R.string.metadata_status_online) + crlf;
 						}

@@ -3,7 +3,7 @@ package com.callevio.rja3nabdinefhg;
 import android.content.Context;
 
 /**
- * The screens' default accent colour, and the name that stands for the app in shared text.
+ * The screens' default accent colour, and the name of a colour for shared text.
  */
 public class ColorUtil {
 
@@ -15,10 +15,10 @@ public class ColorUtil {
     }
 
     /**
-     * @param color the screen's accent colour (the name is the same for every colour)
-     * @return the app's name, which stands in for a track in shared text
+     * @param color a colour, e.g. the screen's accent colour
+     * @return the colour's name in its #RRGGBB form, e.g. "#FF4081"
      */
     static String getDisplayName(Context context, int color) {
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return String.format("#%06X", color & 0xFFFFFF);
     }
 }

@@ -14,7 +14,8 @@ implements Runnable
     @Override
 	public final void run() {
     	owner.removeDialog (3);
-        owner.trackInfoTask = null; owner.gettingTrackItem = null;
+        owner.trackInfoTask = null;
+        owner.gettingTrackItem = null;
         // Runs before the fields are filled, unlike in TrackInfoMetadataCallback.
         owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;

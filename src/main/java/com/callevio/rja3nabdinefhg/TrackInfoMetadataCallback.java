@@ -15,7 +15,8 @@ implements MetadataCallback
 	public final void onMetadataLoaded (TrackInfo tag) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         owner.removeDialog (3);
-        owner.trackInfoTask = null; owner.gettingTrackItem = null;
+        owner.trackInfoTask = null;
+        owner.gettingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null tag leaves artist, album and year as empty strings rather than null.
         if (null != tag) {
@@ -48,7 +49,8 @@ final class TrackInfoMetadataCallback2 implements MetadataCallback {
 	@Override
 	public final void onMetadataLoaded(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.trackInfoTask = null; activity.trackInfoItem = null;
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;

@@ -14,7 +14,8 @@ final class TrackInfoRunnable implements Runnable {
 		// Shows the item's own title and description, with artist, album, year and shoutcast
 		// blank. Dialog 3 is removed first.
 		activity.removeDialog(3);
-		activity.trackInfoTask = null; activity.trackInfoItem = null;
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
