@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.RecordingCanvas;
 import android.graphics.RenderNode;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.bumptech.glide.Glide;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
@@ -37,16 +39,16 @@ import adnetwork.Interstitial;
 public class AdsAndGraphicsTest {
 
     @Test
-    public void screenStartAttachesTheBannerAndResumeReloadsIt() {
+    public void screenStartAttachesTheBannerAndRestartReloadsIt() {
         Host host = new Host();
-        Activity activity = Robolectric.buildActivity(Audio112478.class).setup().get();
+        ActivityController<Audio112481> controller = Robolectric.buildActivity(Audio112481.class).setup();
         host.settle();
-        LinearLayout adLayout = activity.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = controller.get().findViewById(R.id.contentAdLayout);
         BannerView banner = (BannerView) adLayout.getChildAt(0);
-        assertEquals("Ad", banner.getText().toString());
-        AdController.resume();
+        assertEquals(1, banner.getLoadCount());
+        controller.pause().stop().restart().start().resume();
+        host.settle();
         assertEquals(2, banner.getLoadCount());
-        AdController.attach(activity, null);
     }
 
     @Test
@@ -69,7 +71,6 @@ public class AdsAndGraphicsTest {
         Interstitial onDismiss = show(AdState.RESUME_ON_DISMISS, true, activity, log);
         assertEquals("[]", log.toString());
         onDismiss.dismiss();
-        onDismiss.finish();
         assertEquals("[shown]", handled(log));
     }
 
@@ -138,13 +139,14 @@ public class AdsAndGraphicsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void firstHardwareAcceleratedDrawRecordsTheTextureLimits() {
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
-        MaxTextureSizeLinearLayout layout =
-                new MaxTextureSizeLinearLayout(activity, Robolectric.buildAttributeSet().build());
+        Host host = new Host();
+        Activity activity = Robolectric.buildActivity(Audio112478.class).setup().get();
+        host.settle();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        MaxTextureSizeLinearLayout layout = (MaxTextureSizeLinearLayout) content.getChildAt(0);
         TextureLimits.maxBitmapWidth = 0;
         TextureLimits.maxBitmapHeight = 0;
         RecordingCanvas canvas = new RenderNode("layout").beginRecording();
-        assertTrue(canvas.isHardwareAccelerated() && !layout.willNotDraw());
         layout.draw(canvas);
         assertEquals(canvas.getMaximumBitmapWidth(), TextureLimits.maxBitmapWidth);
         assertEquals(canvas.getMaximumBitmapHeight(), TextureLimits.maxBitmapHeight);

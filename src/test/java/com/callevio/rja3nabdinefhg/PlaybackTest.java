@@ -200,15 +200,19 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shareSendsWhatPlaysOrTheMarkedTrackAndGoToCurrentTrackToasts() {
+    public void shareSendsWhatPlaysTheMarkedTrackOrTheRowAndGoToCurrentTrackToasts() {
         click(R.id.next);
         menu(R.id.share);
         assertTrue(sharedText().startsWith("Listening to " + adapter().getItem(0).title));
 
         int remote = rowOf(AudioItem.Source.URL, 0);
+        AudioItem item = adapter().getItem(remote);
+        activity.onContextItemSelected(TrackInfoTest.contextEntry(activity, remote, R.string.audio_context_menu_share));
+        host.settle();
+        assertEquals("Listening to " + item.title + " " + item.uri, sharedText());
+
         tap(remote);
         menu(R.id.share);
-        AudioItem item = adapter().getItem(remote);
         assertEquals("Listening to " + item.title + " " + item.uri, sharedText());
 
         menu(R.id.goto_current_track);

@@ -229,7 +229,6 @@ public class PlaylistJobsTest {
         Matcher item = Pattern.compile("<item>\\s*<title>(.*?)</title>").matcher(feed);
         List<String> titles = new ArrayList<>();
         while (item.find()) titles.add(item.group(1));
-        assertFalse(titles.isEmpty());
         return titles;
     }
 

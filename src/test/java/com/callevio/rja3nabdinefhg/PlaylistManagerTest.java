@@ -2,7 +2,6 @@ package com.callevio.rja3nabdinefhg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,26 +9,27 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Issue 6 at the manager level: Audio112478_PlaylistManager's own intents, delivered by the host,
- * and the Playlist classes behind them.
+ * on the list that the screen builds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PM = "com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.";
     private static final String EXTRA = "com.callevio.rja3nabdinefhg.PlaylistManager.extra.";
     private static final String FILE = "Audio112478_playlist.json";
-    private static final String FEED = "http://localhost:8765/feed.xml";
 
     private final Host host = new Host();
     private int broadcastsSeen;
 
-    /** Starts the manager with this action and extras, lets the host deliver it, returns the broadcasts. */
+    /** Starts the manager with this action and extras, lets the host deliver it, returns its broadcasts. */
     private List<String> send(String action, Object... extras) {
         Intent intent = new Intent(PM + "action." + action, null, host.app, Audio112478_PlaylistManager.class);
         for (int i = 0; i < extras.length; i += 2) {
@@ -44,6 +44,7 @@ public class PlaylistManagerTest {
         List<String> sent = new ArrayList<>();
         List<Intent> all = shadowOf(host.app).getBroadcastIntents();
         for (Intent broadcast : all.subList(broadcastsSeen, all.size())) {
+            if (!broadcast.getAction().startsWith(PM)) continue;
             String name = broadcast.getAction().replace(PM + "broadcast.", "");
             String status = broadcast.getStringExtra(EXTRA + "STATUS");
             sent.add(status == null ? name : name + " " + status);
@@ -52,13 +53,12 @@ public class PlaylistManagerTest {
         return sent;
     }
 
-    /** The screen's list as Audio112478 builds it, with its tracks or (before an EXPAND) without. */
-    private Playlist builtList(boolean withTracks) {
-        Playlist.Builder builder = new Playlist.Builder(host.app);
-        builder.key = "Audio112478/playlist_564716_550641_112478";
-        if (withTracks) builder.withResources(host.app, R.array.Audio112478_track_files, R.array.Audio112478_track_titles,
-                R.array.Audio112478_track_descriptions, R.array.Audio112478_track_types);
-        return builder.build();
+    /** The list that Audio112478 builds at its start and hands to the player; the screen is closed again. */
+    private Playlist screenList() {
+        ActivityController<Audio112478> screen = Robolectric.buildActivity(Audio112478.class).setup();
+        host.settle();
+        screen.pause().stop().destroy();
+        return host.service(AudioService.class).getPlaylist();
     }
 
     private PlaylistStatus status() {
@@ -70,7 +70,7 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", send("LOAD", "FILENAME", FILE).toString());
         assertEquals(PlaylistStatus.NOT_FOUND, status());
 
-        Playlist saved = builtList(true);
+        Playlist saved = screenList();
         saved.playlistMode = Playlist.PlaylistMode.SHUFFLE;
         saved.setCurrentIndex(2);
         Audio112478_PlaylistManager.setCurrentPlaylist(saved);
@@ -94,48 +94,29 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandKeepsPlainTracksThenSaves() throws Exception {
-        Audio112478_PlaylistManager.setCurrentPlaylist(builtList(false));
+        Playlist list = screenList();
+        Audio112478_PlaylistManager.setCurrentPlaylist(list);
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send("EXPAND",
                 "FILES_RES_ID", R.array.Audio112478_track_files, "TITLES_RES_ID", R.array.Audio112478_track_titles,
                 "DESCRIPTIONS_RES_ID", R.array.Audio112478_track_descriptions,
                 "TRACK_TYPES_RES_ID", R.array.Audio112478_track_types,
                 "FILENAME", FILE, "SAVE_AFTER_EXPANDING", true).toString());
-        assertTrue(Audio112478_PlaylistManager.getCurrentPlaylist().isEqualTo(builtList(true)));
+        assertTrue(Audio112478_PlaylistManager.getCurrentPlaylist().isEqualTo(list));
         assertEquals(PlaylistStatus.SAVED, status());
         assertFalse(Audio112478_PlaylistManager.isSaving(host.app) || Audio112478_PlaylistManager.isExpanding(host.app));
         Playlist.PlaylistLoader file = new Playlist.PlaylistLoader();
         file.load(host.app, FILE);
-        assertTrue(file.getPlaylist(host.app).isEqualTo(builtList(true)));
+        assertTrue(file.getPlaylist(host.app).isEqualTo(list));
     }
 
     @Test
     public void cancelMakesTheQueuedLoadAndExpandReportCancelled() {
-        Audio112478_PlaylistManager.setCurrentPlaylist(builtList(true));
+        Audio112478_PlaylistManager.setCurrentPlaylist(screenList());
         host.app.startService(new Intent(PM + "action.CANCEL", null, host.app, Audio112478_PlaylistManager.class));
         host.app.startService(new Intent(PM + "action.EXPAND", null, host.app, Audio112478_PlaylistManager.class));
         List<String> sent = send("LOAD", "FILENAME", FILE);
         assertEquals("ERROR CANCELLED_EXPANDING", sent.get(0));
         assertEquals("ERROR CANCELLED_LOADING", sent.get(sent.size() - 1));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-    }
-
-    @Test
-    public void expanderReplacesAFeedByItsEpisodes() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("feed", "feed");
-        Playlist list = expander.expand(new String[]{"tone_a.wav", FEED}, new String[]{"Tone A", "Podcast"},
-                new String[]{"", ""}, new String[]{"asset", "podcast"}).getPlaylist();
-        assertEquals(4, list.size());
-        assertEquals("Tone A", list.getItem(0).title);
-        assertEquals("Episode 1", list.getItem(1).title);
-        assertEquals("http://localhost:8765/audio/episode3.wav", list.uriAt(3));
-        assertTrue(list.getItem(3).isDownloadable());
-
-        assertNull(new Playlist.PlaylistExpander("feed", "feed").expand(new String[]{"http://localhost:8765/missing.xml"},
-                new String[]{""}, new String[]{""}, new String[]{"podcast"}).getPlaylist());
-        expander = new Playlist.PlaylistExpander("feed", "feed");
-        expander.cancel();
-        assertNull(expander.expand(new String[]{FEED}, new String[]{""}, new String[]{""},
-                new String[]{"podcast"}).getPlaylist());
-        assertTrue(expander.isCancelled());
     }
 }

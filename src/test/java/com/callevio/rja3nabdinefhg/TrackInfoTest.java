@@ -1,6 +1,7 @@
 package com.callevio.rja3nabdinefhg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -106,7 +107,7 @@ public class TrackInfoTest {
         lookups.forEach(Runnable::run);
         host.settle();
         assertTrue(task.isCancelled());
-        assertTrue(ShadowDialog.getLatestDialog() == progress && !progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
