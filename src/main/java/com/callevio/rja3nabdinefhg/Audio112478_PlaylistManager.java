@@ -27,7 +27,7 @@ extends IntentService
      * Static, so it outlives any one service instance and stays readable through
      * getCurrentPlaylist while the process lives.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Volatile because onStartCommand runs on the main thread, while onHandleIntent and these
      * fields' users run on the worker thread.
@@ -378,6 +378,7 @@ extends IntentService
                         playlist = null;
                         updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError ((String)null, playlistId);
+                        return;
                     } else if ( null != playlist) {
                         Resources res = getResources();
                         if (null == res) {

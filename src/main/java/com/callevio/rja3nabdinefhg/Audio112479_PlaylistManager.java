@@ -104,7 +104,7 @@ public class Audio112479_PlaylistManager extends IntentService {
 	/**
 	 * The current loaded or expanded playlist. 
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	static Playlist getPlaylist() {
 		return currentPlaylist;
@@ -288,6 +288,7 @@ public class Audio112479_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();

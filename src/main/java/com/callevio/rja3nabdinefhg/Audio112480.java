@@ -2476,7 +2476,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor fd;
                             String audioFile = trackItem.uri;
-                            String assetSubDir = playlist.folder;
+                            String assetSubDir = playlist != null ? playlist.folder : null;
                             if (assetSubDir != null && !"".equals(assetSubDir)) {
                                 audioFile = assetSubDir + "/" + audioFile;
                             }

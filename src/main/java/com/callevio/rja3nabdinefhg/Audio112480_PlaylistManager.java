@@ -50,7 +50,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 	 * Shared by all instances. onHandleIntent replaces it only after a successful load or expand;
 	 * setCurrentPlaylist can also replace it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -326,6 +326,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistBeingExpanded.id);
+					return;
 				}
 				else if (playlistBeingExpanded != null) {
 					Resources myResources = getResources();

@@ -53,7 +53,7 @@ public class Audio112481_PlaylistManager extends IntentService {
     public static final String PREF_STATUS = "STATUS";
 
     // The current playlist
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
@@ -187,6 +187,7 @@ public class Audio112481_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if ((playlist != null) && ((res = getResources()) != null)) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);

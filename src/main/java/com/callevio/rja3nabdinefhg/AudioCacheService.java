@@ -418,9 +418,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                 public final void onDeleteResult(boolean success) {
                     if (success) {
                         // On success the entry stays in the map with READY status and its
-                        // downloaded flag cleared, so the file can be downloaded again.
-                        cache.setDownloaded(filename, false);
-                        cache.setStatus(filename, CacheItem.CacheItemState.READY);
+                        // downloaded flag cleared, so the file can be downloaded again. A service
+                        // destroyed meanwhile has no map left to update.
+                        if (cache != null) {
+                            cache.setDownloaded(filename, false);
+                            cache.setStatus(filename, CacheItem.CacheItemState.READY);
+                        }
                         broadcastDeleted(filename, path);
                     }
                     else
@@ -782,7 +785,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                         Intent error = new Intent();
                         error.setAction(BROADCAST_ERROR);
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra(EXTRA_FILE, errorMessage);
+                        error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        error.putExtra(EXTRA_FILE, filename);
                         sendBroadcast(error);
                     }
                     else

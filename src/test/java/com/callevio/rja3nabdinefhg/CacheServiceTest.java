@@ -50,6 +50,20 @@ public class CacheServiceTest {
         assertEquals(CacheItem.CacheItemState.ERROR, cache.getStatus(page));
         assertFalse(new File(cache.getPath(page)).exists());
         assertFalse(cache.isCached(page));
+        Intent error = lastBroadcast("com.callevio.rja3nabdinefhg.AudioCache.broadcast.ERROR");
+        assertEquals(page, error.getStringExtra("com.callevio.rja3nabdinefhg.extra.FILE"));
+        assertFalse(error.getStringExtra("com.callevio.rja3nabdinefhg.extra.ERROR_MESSAGE").isEmpty());
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillRemovesTheFile() {
+        send("DOWNLOAD", REMOTE);
+        File file = new File(cache.getPath(REMOTE));
+        assertTrue(cache.deleteCachedFile(REMOTE));
+        cache.onDestroy();
+        host.settle();
+        assertFalse(file.exists());
+        assertEquals(REMOTE, lastBroadcast("com.callevio.rja3nabdinefhg.AudioCache.broadcast.DELETED").getStringExtra(FROM_URI));
     }
 
     @Test

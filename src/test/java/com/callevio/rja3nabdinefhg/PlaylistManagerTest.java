@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -114,9 +115,29 @@ public class PlaylistManagerTest {
         Audio112478_PlaylistManager.setCurrentPlaylist(screenList());
         host.app.startService(new Intent(PM + "action.CANCEL", null, host.app, Audio112478_PlaylistManager.class));
         host.app.startService(new Intent(PM + "action.EXPAND", null, host.app, Audio112478_PlaylistManager.class));
-        List<String> sent = send("LOAD", "FILENAME", FILE);
-        assertEquals("ERROR CANCELLED_EXPANDING", sent.get(0));
-        assertEquals("ERROR CANCELLED_LOADING", sent.get(sent.size() - 1));
+        assertEquals("[ERROR CANCELLED_EXPANDING, ERROR CANCELLED_LOADING]", send("LOAD", "FILENAME", FILE).toString());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+    }
+
+    @Test
+    public void theOtherManagersReportACancelledExpandOnce() {
+        Playlist list = screenList();
+        Audio112479_PlaylistManager.setPlaylist(list);
+        Audio112480_PlaylistManager.setCurrentPlaylist(list);
+        Audio112481_PlaylistManager.setCurrentPlaylist(list);
+        for (String screen : new String[]{"Audio112479", "Audio112480", "Audio112481"}) {
+            String prefix = "com.callevio.rja3nabdinefhg." + screen + ".PlaylistManager.";
+            ComponentName manager = new ComponentName(host.app, "com.callevio.rja3nabdinefhg." + screen + "_PlaylistManager");
+            int before = shadowOf(host.app).getBroadcastIntents().size();
+            host.app.startService(new Intent(prefix + "action.CANCEL").setComponent(manager));
+            host.app.startService(new Intent(prefix + "action.EXPAND").setComponent(manager));
+            host.settle();
+            List<String> sent = new ArrayList<>();
+            List<Intent> all = shadowOf(host.app).getBroadcastIntents();
+            for (Intent broadcast : all.subList(before, all.size())) {
+                if (broadcast.getAction().startsWith(prefix)) sent.add(broadcast.getStringExtra(EXTRA + "STATUS"));
+            }
+            assertEquals(screen, "[CANCELLED_EXPANDING]", sent.toString());
+        }
     }
 }
