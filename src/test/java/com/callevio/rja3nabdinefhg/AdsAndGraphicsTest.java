@@ -34,7 +34,7 @@ import java.util.List;
 import adnetwork.BannerView;
 import adnetwork.Interstitial;
 
-/** Jobs 14-17: the banner, InterstitialHelperBase, GlideConfiguration, MaxTextureSizeLinearLayout. */
+/** The banner, InterstitialHelperBase, GlideConfiguration, MaxTextureSizeLinearLayout. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndGraphicsTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 13 (issue 7): AudioCacheService's own intents, which no screen takes part in. */
+/** AudioCacheService's own intents, which no screen takes part in. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheServiceTest {
 

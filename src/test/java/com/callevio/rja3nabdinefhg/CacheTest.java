@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.util.List;
 
-/** Issue 7 through the screens: their download handlers and their cache task. */
+/** Downloads through the screens: their download handlers and their cache task. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheTest {
 

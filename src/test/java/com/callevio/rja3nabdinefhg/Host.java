@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The host's part that Android does and Robolectric leaves out (GUIDE §3): each started intent goes
+ * The host's part that Android does and Robolectric leaves out: each started intent goes
  * to the real service, one instance per service class, which is destroyed once it stops itself;
  * bindService is answered with the service's own binder; AsyncTasks and IntentServices run on
  * background threads that settle() waits for; the device's part is that every media file lasts

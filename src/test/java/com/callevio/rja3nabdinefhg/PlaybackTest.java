@@ -28,7 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 3: play, pause, stop, previous, next, seek, shuffle, repeat, share, go to current track. */
+/** Playback: play, pause, stop, previous, next, seek, shuffle, repeat, share, go to current track. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
 

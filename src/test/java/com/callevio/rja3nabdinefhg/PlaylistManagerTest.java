@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 6 at the manager level: Audio112478_PlaylistManager's own intents, delivered by the host,
+ * Playlists at the manager level: Audio112478_PlaylistManager's own intents, delivered by the host,
  * on the list that the screen builds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Job 8 (issue 5): set a track as ringtone, notification or alarm sound from the context menu. */
+/** Set a track as ringtone, notification or alarm sound from the context menu. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

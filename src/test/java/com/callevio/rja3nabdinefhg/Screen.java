@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The screens in the build, for the tests that run one job on every screen (parameterized).
+ * The screens in the build, for the tests that run on every screen (parameterized).
  * Tests pick tracks by their AudioItem.source at run time, not by fixed positions.
  */
 final class Screen {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** Job 1: a launcher entry opens the screen; its title and its track list show. */
+/** A launcher entry opens the screen; its title and its track list show. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StartTest {
 

@@ -22,7 +22,7 @@ import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 7 (issue 4) for a live stream: the station's status page, on the screens whose content has a stream. */
+/** Track info for a live stream: the station's status page, on the screens whose content has a stream. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StreamInfoTest {
     private final TrackInfoTest info;

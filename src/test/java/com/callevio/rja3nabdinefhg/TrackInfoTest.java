@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 7 (issue 4): track info from the context menu, for streams and files. */
+/** Track info from the context menu, for streams and files. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
     static final String SEP = System.getProperty("line.separator");

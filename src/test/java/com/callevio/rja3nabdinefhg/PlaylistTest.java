@@ -39,11 +39,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 10 on every expandable screen: its list goes through its PlaylistManager (load, expand,
+ * Playlists on every expandable screen: its list goes through its PlaylistManager (load, expand,
  * save), the options menu's refresh, and the save on leaving the screen.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistJobsTest {
+public class PlaylistTest {
     private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
 
     private final Screen screen;
@@ -51,7 +51,7 @@ public class PlaylistJobsTest {
     private Class<?> manager;
     private String file;
 
-    public PlaylistJobsTest(Screen screen) {
+    public PlaylistTest(Screen screen) {
         this.screen = screen;
     }
 
