@@ -35,7 +35,6 @@ public abstract class InterstitialHelperBase {
       try {
         context.unregisterReceiver(audioReceiver);
       } catch (IllegalArgumentException e) {
-        new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
         e.printStackTrace();
       }
       // Cleared even if unregistering threw, so a later register call creates a new receiver.
@@ -83,7 +82,7 @@ public abstract class InterstitialHelperBase {
     }
     boolean success = canShow(activity);
     if (!success || getAdState() == AdState.RESUME_AFTER_SHOW) {
-      this.runPendingAction();
+      runPendingAction();
       AdController.onAdHandled();
     }
     return success;
