@@ -3,30 +3,30 @@ package com.callevio.rja3nabdinefhg;
 /**
  * Bound to one item, so a result is applied to the item it was requested for.
  */
-final class Audio112481$16 implements HttpMetadataTask.LoaderListener {
+final class Audio112481ShoutcastListener implements HttpMetadataTask.LoaderListener {
 
-	final Audio112481 this$0;
-	final AudioItem val$item;
+	final Audio112481 owner;
+	final AudioItem item;
 	
-	Audio112481$16(Audio112481 audio112481, AudioItem audioitem) {
-		this$0 = audio112481;
+	Audio112481ShoutcastListener(Audio112481 owner, AudioItem item) {
+		this.owner = owner;
 		
-		val$item = audioitem;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onShoutcastInfoLoaded(ShoutcastInfo shoutcastinfo) {
-		this$0.showTrackInfo(val$item, shoutcastinfo);
+	public final void onShoutcastInfoLoaded(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onLoadError(String html, int errorCode) {
-		//Keep the response text for these error codes.
+	public final void onLoadError(String url, int errorCode) {
+		// Keep the URL for these error codes.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			// Only the latest such response is kept. Other codes are ignored.
-			this$0.lastBadHtml = html;
+			// Only the latest such URL is kept. Other codes are ignored.
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

@@ -2,19 +2,19 @@ package com.callevio.rja3nabdinefhg;
 
 import android.widget.Toast;
 
-final class Audio112481$19 implements Runnable {
+final class Audio112481TrackInfoErrorToast implements Runnable {
 
 	final Audio112481 owner;
 	
-	Audio112481$19(Audio112481 audio112481) {
-		owner = audio112481;
+	Audio112481TrackInfoErrorToast(Audio112481 owner) {
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run() {
-		// Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+		// Closes dialog 3 first.
 		owner.removeDialog(3);
 		Toast.makeText(owner, 
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,14 +1,14 @@
 package com.callevio.rja3nabdinefhg;
 
-final class Audio112481$18 implements Runnable {
+final class Audio112481TrackInfoFallback implements Runnable {
 
 	final Audio112481 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audio112481$18(Audio112481 audio112481, AudioItem audioitem) {
-		owner = audio112481;
+	Audio112481TrackInfoFallback(Audio112481 owner, AudioItem item) {
+		this.owner = owner;
 		
-		val$item = audioitem;
+		this.item = item;
 	}
 	
 	@Override
@@ -17,12 +17,12 @@ final class Audio112481$18 implements Runnable {
 		owner.metadataTask = null;
 		owner.gettingTrackInfoItem = null;
 		owner.trackInfoScrollY = 0;
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -17,13 +17,13 @@ implements HttpMetadataTask.LoaderListener
     }
 
     @Override
-	public final void onLoadError (String message, int errnum) {
-    	// Code -3 falls through to -1. Only these two codes keep the message in lastBadHtml, and
+	public final void onLoadError (String url, int errnum) {
+    	// Code -3 falls through to -1. Only these two codes keep the URL in lastBadHtml, and
     	// all other codes are ignored.
     	switch (errnum) {
     		case -3:
     		case -1:
-    			owner.lastBadHtml = message;
+    			owner.lastBadHtml = url;
     	}
     }
 }
