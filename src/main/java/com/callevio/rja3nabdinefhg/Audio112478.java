@@ -678,7 +678,7 @@ public class Audio112478 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_KEY);
             lastBadHtml = savedInstanceState.getString(TRACK_INFO_LAST_KEY);
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_GETTING_INFO_KEY);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(TRACK_INFO_GETTING_INFO_KEY);
             // Either a pending lookup or an open info dialog counts as saved track info. This
             // changes the maximum playlist age used below.
             haveSavedTrackInfo = (gettingTrackInfoItem != null) || showingTrackInfo;
@@ -1834,7 +1834,7 @@ public class Audio112478 extends AndromoActivity
         // starts only when both an item and a service are present.
         if (playlist != null) playlist.setCurrentIndex(index);
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

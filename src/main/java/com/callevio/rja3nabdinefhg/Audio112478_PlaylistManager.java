@@ -165,7 +165,7 @@ extends IntentService
             }
         }
         updateStatus (PlaylistStatus.ERROR_SAVING);
-        broadcastError (filename, (String)null);
+        broadcastError (filename, null);
     }
 
     /**
@@ -323,7 +323,7 @@ extends IntentService
                     ||  (null != this.playlistFile  &&  this.playlistFile.isCancelled())
                     ||  (null != this.expander      &&  this.expander.isCancelled())) {
                         updateStatus (PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError (filename, (String)null);
+                        broadcastError (filename, null);
                     } else if (null != playlist) {
                         if (null != playlist) {
                             aintent = new Intent();
@@ -345,7 +345,7 @@ extends IntentService
                     }
                 } else {
                     updateStatus (PlaylistStatus.ERROR_LOADING);
-                    broadcastError (filename, (String)null);
+                    broadcastError (filename, null);
                 }
             } else if ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.action.EXPAND".equals (action)) {
                 updateStatus (PlaylistStatus.EXPANDING);
@@ -354,7 +354,7 @@ extends IntentService
                 playlist = this.currentPlaylist;
                 if (null == playlist) {
                     updateStatus (PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError ((String)null, (String)null);
+                    broadcastError (null, null);
                 } else {
                     playlistId = playlist.id;
                     // Each of the four ids defaults to 0, which is never a valid resource id.
@@ -377,7 +377,7 @@ extends IntentService
                     if (this.cancelled) {
                         playlist = null;
                         updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError ((String)null, playlistId);
+                        broadcastError (null, playlistId);
                         return;
                     } else if ( null != playlist) {
                         Resources res = getResources();
@@ -410,7 +410,7 @@ extends IntentService
                     // currentPlaylist.
                     if (null != this.expander  &&  this.expander.isCancelled()) {
                         updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError ((String)null, playlistId);
+                        broadcastError (null, playlistId);
                     } else if (null != playlist) {
                         // The status order is EXPANDED, then the broadcast, then the optional
                         // save, which moves the status on to SAVING and then SAVED or
@@ -429,7 +429,7 @@ extends IntentService
                         }
                     } else {
                         updateStatus (PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError ((String)null, playlistId);
+                        broadcastError (null, playlistId);
                     }
                 }
             } else if ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.action.SAVE".equals (action)) {

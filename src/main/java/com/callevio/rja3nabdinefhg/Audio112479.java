@@ -1036,7 +1036,7 @@ public class Audio112479 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, not from the playlist. Nothing plays when the
         // adapter has no item at this position or the service is not connected.
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

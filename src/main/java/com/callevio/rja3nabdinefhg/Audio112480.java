@@ -1175,7 +1175,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2021,7 +2021,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             // The keys here must stay identical to those written in onSaveInstanceState, or the
             // values come back empty.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

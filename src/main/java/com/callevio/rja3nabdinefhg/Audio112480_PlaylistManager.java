@@ -184,10 +184,6 @@ public class Audio112480_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				//Keeps the IOException handler below reachable.
-				if (false) {
-					throw (IOException) null;
-				}
 				playlistStore.save(Audio112480_PlaylistManager.this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				

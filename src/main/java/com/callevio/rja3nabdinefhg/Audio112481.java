@@ -1255,7 +1255,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 
 		// Get the audio item
 		AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem == null) {
 			return;
 		}
@@ -1781,7 +1781,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
     		lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = gettingTrackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -60,7 +60,7 @@ public abstract class InterstitialHelperBase {
           case Paused:
              // Only the first Paused broadcast after awaitingItem is set stores the item.
              if (awaitingItem) {
-              currentItem = (AudioItem) intent.getParcelableExtra("com.callevio.rja3nabdinefhg.extra.CURRENT_ITEM");
+              currentItem = intent.getParcelableExtra("com.callevio.rja3nabdinefhg.extra.CURRENT_ITEM");
               awaitingItem = false;
              }
              break;
