@@ -1,6 +1,7 @@
 package com.callevio.rja3nabdinefhg;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -177,8 +178,8 @@ public class Audio112478 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Toast toast = null;
-    private int selectedColor = -536870913;
-    private int unselectedColor = -536870913;
+    private int selectedColor = 0xDFFFFFFF;
+    private int unselectedColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean ringtoneMenuEnabled = true;
@@ -708,7 +709,7 @@ public class Audio112478 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the playlist in the PlaylistManager service, then expand the playlist
-                long maxAge = (!showingTrackInfo && !haveSavedTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !haveSavedTrackInfo) ? AlarmManager.INTERVAL_DAY : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A list that needs no expansion is built straight from the resource arrays, and
@@ -1257,7 +1258,7 @@ public class Audio112478 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // The playlist was previously loaded, so load it again if it is older than a day
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -1671,7 +1672,7 @@ public class Audio112478 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else  {
             // Older versions don't need this permission

@@ -97,8 +97,8 @@ public class Audio112479 extends AndromoActivity implements
      * These are the ids for showDialog and removeDialog, and the keys used in onCreateDialog and
      * onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String PACKAGE_NAME = "com.callevio.rja3nabdinefhg";
     /**
@@ -239,7 +239,7 @@ public class Audio112479 extends AndromoActivity implements
      */
     private PlaylistMode getShuffleMode() {
         PlaylistMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = PlaylistMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, PlaylistMode.SEQUENTIAL.name()));
         }
@@ -262,7 +262,7 @@ public class Audio112479 extends AndromoActivity implements
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
         }
@@ -499,7 +499,7 @@ public class Audio112479 extends AndromoActivity implements
 
         // The mode is stored in the activity's named preferences file, which getShuffleMode reads
         // first. commit writes synchronously.
-        SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             Editor editor = prefs.edit();
             if (editor != null) {
@@ -548,7 +548,7 @@ public class Audio112479 extends AndromoActivity implements
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             Editor editor = prefs.edit();
             if (editor != null) {
@@ -691,7 +691,7 @@ public class Audio112479 extends AndromoActivity implements
      * needed.
      */
     private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return android.provider.Settings.System.canWrite(this);
         } else {
             return true;
@@ -715,8 +715,7 @@ public class Audio112479 extends AndromoActivity implements
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intentRequestChange = new Intent(
                                 android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intentRequestChange.setData(Uri.parse("package:"
-                                + "com.callevio.rja3nabdinefhg"));
+                        intentRequestChange.setData(Uri.parse("package:" + PACKAGE_NAME));
                         startActivityForResult(intentRequestChange, 50);
                         return;
                     // Declining or cancelling clears the pending action. -1 in both fields means

@@ -538,8 +538,8 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
      */
     int themeColor = -1;
     private int toolbarColor;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     /**
      * pendingType and pendingIndex hold a ringtone request (type 1 to 3, row index) across
      * permission prompts. Both are -1 when nothing is pending.

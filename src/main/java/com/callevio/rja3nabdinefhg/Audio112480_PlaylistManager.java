@@ -1,6 +1,8 @@
 package com.callevio.rja3nabdinefhg;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,7 +69,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus statusVar = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_PLAYLIST_MANAGER_STATUS)) {
 			statusVar = PlaylistStatus.valueOf(prefs.getString(PREFS_PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -211,7 +213,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 		// unavailable.
 		this.status = thisStatus;
 		
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -254,8 +256,8 @@ public class Audio112480_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			
 			final String fileName =  intent.getStringExtra(EXTRA_FILENAME);
-			// Defaults to 86400000 ms (24 h) when the extra is absent.
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			// Defaults to one day when the extra is absent.
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 			
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

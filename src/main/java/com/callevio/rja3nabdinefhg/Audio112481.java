@@ -1,6 +1,7 @@
 package com.callevio.rja3nabdinefhg;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -103,8 +104,8 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -1603,7 +1604,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}
@@ -1815,7 +1816,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				refreshActionPending = true;
 				// The load uses a 24-hour maximum age (86,400,000 ms), or 0 when track info was
 				// open or pending before recreation.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? AlarmManager.INTERVAL_DAY : 0L);
 			}
 			else {
 				// Build the playlist directly from the resources

@@ -1,5 +1,6 @@
 package com.callevio.rja3nabdinefhg;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -132,7 +133,7 @@ public class Audio112481_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = _intent.getStringExtra(EXTRA_FILENAME);
                 // One day by default
-                long maxAge = _intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = _intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

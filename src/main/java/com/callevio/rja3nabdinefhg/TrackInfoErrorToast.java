@@ -13,8 +13,8 @@ implements Runnable
 	
     @Override
 	public final void run() {
-        // Removes dialog 3 and shows only a long toast. Dialog 2 is not opened.
-        owner.removeDialog (3);
+        // Removes the progress dialog and shows only a long toast. The track-info dialog is not opened.
+        owner.removeDialog (Audio112479.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText (owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

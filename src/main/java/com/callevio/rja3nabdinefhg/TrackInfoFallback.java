@@ -13,7 +13,7 @@ implements Runnable
 
     @Override
 	public final void run() {
-    	owner.removeDialog (3);
+    	owner.removeDialog (Audio112479.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.gettingTrackItem = null;
         // Runs before the fields are filled, unlike in TrackInfoMetadataCallback.
@@ -25,6 +25,6 @@ implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog (2);
+        owner.showDialog (Audio112479.DIALOG_TRACK_INFO);
     }
 }

@@ -13,8 +13,8 @@ implements MetadataCallback
 
     @Override
 	public final void onMetadataLoaded (TrackInfo tag) {
-        // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
-        owner.removeDialog (3);
+        // The progress dialog is removed before the fields are reset and the track-info dialog is shown.
+        owner.removeDialog (Audio112479.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.gettingTrackItem = null;
         owner.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ implements MetadataCallback
         // The dialog is reset only after every field is set.
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
-        owner.showDialog (2);
+        owner.showDialog (Audio112479.DIALOG_TRACK_INFO);
     }
 }
