@@ -457,7 +457,7 @@ public class Audio112478 extends AndromoActivity
                     }
                     break;
                 case CONTEXT_GROUP_RESET_POSITION: {
-                        boolean resetPlaylist = false;
+                        boolean positionReset = false;
                         if (audioService != null) {
                             if (playlist != null) {
                                 // When the service is on this list, playback is parked at 0 and
@@ -472,13 +472,13 @@ public class Audio112478 extends AndromoActivity
                                         String uri = playlist.uriAt(index);
                                         audioCacheService.setProgress(uri, 0);
                                     }
-                                    resetPlaylist = true;
+                                    positionReset = true;
                                 } else if (audioCacheService != null) {
                                     String uri = playlist.uriAt(index);
                                     audioCacheService.setProgress(uri, 0);
-                                    resetPlaylist = true;
+                                    positionReset = true;
                                 }
-                                if (resetPlaylist) {
+                                if (positionReset) {
                                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) adapter.notifyDataSetChanged();
                                 }
@@ -716,16 +716,16 @@ public class Audio112478 extends AndromoActivity
                 // the adapter is attached right away.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = PLAYLIST_ID;
-                Playlist.Builder expander = builder.withResources(this,
+                builder = builder.withResources(this,
                         R.array.Audio112478_track_files,
                         R.array.Audio112478_track_titles,
                         R.array.Audio112478_track_descriptions,
                         R.array.Audio112478_track_types);
-                expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                expander.playlistMode = getSavedPlaylistMode();
-                expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
-                playlist = expander.build();
+                builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                builder.playlistMode = getSavedPlaylistMode();
+                builder.repeatMode = getSavedRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 setupRecyclerAdapter();
             }
         } else {
@@ -1660,10 +1660,10 @@ public class Audio112478 extends AndromoActivity
         return result;
     }
 
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewErrorHtml(String url) {
         // This is true for any non-null address other than the last one that returned no info.
         // Null is never treated as new.
-        boolean result = (html != null && !html.equals(lastBadHtml));
+        boolean result = (url != null && !url.equals(lastBadHtml));
         return result;
     }
 
@@ -1785,16 +1785,16 @@ public class Audio112478 extends AndromoActivity
 
         // The builder carries only the key, origin, modes and owner class. The track resource ids
         // travel to the playlist manager as intent extras.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
 
         // Set the common parameter
-        expander.key = PLAYLIST_ID;
-        expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        expander.playlistMode = getSavedPlaylistMode();
-        expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        builder.key = PLAYLIST_ID;
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        builder.playlistMode = getSavedPlaylistMode();
+        builder.repeatMode = getSavedRepeatMode();
+        builder.ownerClassName = getClass().getName();
 
-        Audio112478_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio112478_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Set the playlist feed-specific parameters
         intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio112478_track_files);

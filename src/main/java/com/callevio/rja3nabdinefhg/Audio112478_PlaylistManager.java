@@ -108,10 +108,10 @@ extends IntentService
      * service is not running. Returns UNKNOWN if nothing was stored. valueOf throws
      * IllegalArgumentException if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus (ContextWrapper lifetime) {
+    static PlaylistStatus readStatus (ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name and the "STATUS" key must match the ones in updateStatus.
-        SharedPreferences prefs = lifetime.getSharedPreferences
+        SharedPreferences prefs = context.getSharedPreferences
                     ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager", Context.MODE_PRIVATE);
         if (null != prefs) {
             if (prefs.contains ("STATUS")) {
@@ -152,11 +152,11 @@ extends IntentService
                 this.playlistFile.save (this, filename);
                 updateStatus (PlaylistStatus.SAVED);
 
-                Intent aintent = new Intent();
-                aintent.setAction("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                aintent.addCategory(Intent.CATEGORY_DEFAULT);
-                aintent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(aintent);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
                 // Returns here so that the error path below runs only for invalid arguments or an
                 // IOException.
                 return;
@@ -202,38 +202,38 @@ extends IntentService
     private void broadcastError (String filename, String playlistId) {
         // The STATUS extra comes from this.status, so callers must call updateStatus first. The
         // filename and id extras are added only when they are non-null.
-        Intent aintent = new Intent();
-        aintent.setAction ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.broadcast.ERROR");
-        aintent.addCategory (Intent.CATEGORY_DEFAULT);
-        aintent.putExtra
+        Intent broadcast = new Intent();
+        broadcast.setAction ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory (Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra
           ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.STATUS",
            this.status.name());
         if (null != filename) {
-            aintent.putExtra
+            broadcast.putExtra
               ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILENAME",
                filename);
         }
         if (null != playlistId) {
-            aintent.putExtra
+            broadcast.putExtra
               ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.PLAYLIST_ID",
                playlistId);
         }
-        sendBroadcast (aintent);
+        sendBroadcast (broadcast);
     }
 
     /**
      * @return true if expanding items in the current {@link Playlist}
      */
-    static boolean isExpanding (ContextWrapper lifetime) {
-        return Audio112478_PlaylistManager.readStatus (lifetime).equals
+    static boolean isExpanding (ContextWrapper context) {
+        return Audio112478_PlaylistManager.readStatus (context).equals
                (PlaylistStatus.EXPANDING);
     }
 
     /**
      * @return true if currently loading or expanding
      */
-    static boolean isLoading (ContextWrapper lifetime) {
-        PlaylistStatus status = readStatus (lifetime);
+    static boolean isLoading (ContextWrapper context) {
+        PlaylistStatus status = readStatus (context);
         // EXPANDING counts as both loading and saving.
         return (status.equals (PlaylistStatus.LOADING)
         		||  status.equals (PlaylistStatus.EXPANDING));
@@ -242,8 +242,8 @@ extends IntentService
     /**
      * @return true if currently saving or expanding
      */
-    static boolean isSaving (ContextWrapper lifetime) {
-        PlaylistStatus status = readStatus(lifetime);
+    static boolean isSaving (ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status.equals(PlaylistStatus.SAVING)
                 ||  status.equals (PlaylistStatus.EXPANDING));
     }
@@ -297,7 +297,7 @@ extends IntentService
         String action;
         String filename;
         String playlistId;
-        Intent aintent;
+        Intent broadcast;
         boolean savesAfterExpansion = false;
 
         if (null != intent) {
@@ -326,22 +326,22 @@ extends IntentService
                         broadcastError (filename, null);
                     } else if (null != playlist) {
                         if (null != playlist) {
-                            aintent = new Intent();
-                            aintent.setAction ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            aintent.addCategory (Intent.CATEGORY_DEFAULT);
+                            broadcast = new Intent();
+                            broadcast.setAction ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory (Intent.CATEGORY_DEFAULT);
                             this.currentPlaylist = playlist;
-                            aintent.putExtra ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast (aintent);
+                            broadcast.putExtra ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast (broadcast);
                         }
                     } else {
                         // The STATUS extra tells the reasons apart: STALE, NOT_FOUND,
                         // ERROR_LOADING, or LOADING when the loader failed.
-                        aintent = new Intent();
-                        aintent.setAction ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        aintent.addCategory (Intent.CATEGORY_DEFAULT);
-                        aintent.putExtra ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.STATUS", this.status.name());
-                        aintent.putExtra ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast (aintent);
+                        broadcast = new Intent();
+                        broadcast.setAction ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory (Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast (broadcast);
                     }
                 } else {
                     updateStatus (PlaylistStatus.ERROR_LOADING);
@@ -417,12 +417,12 @@ extends IntentService
                         // ERROR_SAVING.
                         updateStatus (PlaylistStatus.EXPANDED);
                         if (null != playlist) {
-                            aintent = new Intent();
-                            aintent.setAction ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            aintent.addCategory (Intent.CATEGORY_DEFAULT);
+                            broadcast = new Intent();
+                            broadcast.setAction ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory (Intent.CATEGORY_DEFAULT);
                             this.currentPlaylist = playlist;
-                            aintent.putExtra ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast (aintent);
+                            broadcast.putExtra ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast (broadcast);
                         }
                         if (savesAfterExpansion) {
                             savePlaylist (playlist, filename);

@@ -944,8 +944,8 @@ public class Audio112479 extends AndromoActivity implements
     private ServiceConnection playerServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder localBinder = (ServiceBinder) binder;
-            audioService = (AudioService) localBinder.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             bindSeekBar();
@@ -993,7 +993,7 @@ public class Audio112479 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1005,8 +1005,8 @@ public class Audio112479 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceRef
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceRef
                     .get();
             cacheServiceBound = true;
             cacheService.switchCache(FILENAME_PRIVATE_CACHE);
@@ -1183,14 +1183,14 @@ public class Audio112479 extends AndromoActivity implements
                 getApplicationContext(), Audio112479_PlaylistManager.class);
         // The manager is seeded with an empty playlist that carries this activity's modes and
         // class name. The track resource arrays below are what get expanded.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Audio112479/playlist_564716_550641_112479";
-        expander.origin = PlaylistOrigin.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.key = "Audio112479/playlist_564716_550641_112479";
+        builder.origin = PlaylistOrigin.AUTOMATIC;
+        builder.playlistMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
 
-        Audio112479_PlaylistManager.setPlaylist(expander.build());
+        Audio112479_PlaylistManager.setPlaylist(builder.build());
 
         int trackFilesArrayResId = R.array.Audio112479_track_files;
         int trackTitlesArrayResId = R.array.Audio112479_track_titles;
@@ -1477,12 +1477,13 @@ public class Audio112479 extends AndromoActivity implements
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.clearHistory();
-                                boolean unknownPlaylist = servicePlaylist
+                                boolean equalPlaylist = servicePlaylist
                                         .isEqualTo(playlist);
-                                // A known playlist that is the same one has its current index
-                                // carried over. An unknown service playlist skips that matching,
-                                // but it still takes the player state and is replaced below.
-                                if (!unknownPlaylist) {
+                                // A service playlist that is the same list but not equal to this
+                                // one has its current index carried over. An equal one skips that
+                                // matching, but it still takes the player state and is replaced
+                                // below.
+                                if (!equalPlaylist) {
                                     boolean thisPlaylist = servicePlaylist
                                             .isSameAs(newPlaylist);
                                     if (thisPlaylist) {
@@ -1595,9 +1596,9 @@ public class Audio112479 extends AndromoActivity implements
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.clearHistory();
-                                boolean unknownPlaylist = servicePlaylist
+                                boolean equalPlaylist = servicePlaylist
                                         .isEqualTo(playlist);
-                                if (!unknownPlaylist) {
+                                if (!equalPlaylist) {
                                     boolean thisPlaylist = servicePlaylist
                                             .isSameAs(newPlaylist);
                                     if (thisPlaylist) {
@@ -1718,7 +1719,7 @@ public class Audio112479 extends AndromoActivity implements
             // The activity field must be set before execute. Nothing is done when there is no
             // playlist or no bound cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePolicy.isKeepCacheEnabled();
+                boolean keepCache = CachePolicy.isKeepCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 String url;
@@ -1749,7 +1750,7 @@ public class Audio112479 extends AndromoActivity implements
 
                                 // check if we need to evict item from cache
                                 if (cacheItem.downloaded
-                                        && !(autoDelete && activity.isFileInCache(url))) {
+                                        && !(keepCache && activity.isFileInCache(url))) {
                                     activity.cacheService.setDownloaded(
                                             url, false);
                                     changed = true;
@@ -1810,7 +1811,7 @@ public class Audio112479 extends AndromoActivity implements
                             url = item.uri;
                             if (activity.cacheService.contains(url)
                                     && activity.cacheService.getItem(url).downloaded
-                                    && !(autoDelete && activity.isFileInCache(url))) {
+                                    && !(keepCache && activity.isFileInCache(url))) {
                                 activity.cacheService.setDownloaded(
                                         url, false);
                                 changed = true;
@@ -2114,10 +2115,10 @@ public class Audio112479 extends AndromoActivity implements
                         String nowPlaying = "";
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item2 != null) {
-                                nowPlaying = buildNowPlayingText(item2);
+                            if (audioItem != null) {
+                                nowPlaying = buildNowPlayingText(audioItem);
 
                                 if (nowPlaying.length() == 0) {
                                     // An empty share text falls back to the "listening to" string
@@ -2145,14 +2146,14 @@ public class Audio112479 extends AndromoActivity implements
 
                 case CONTEXT_MENU_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            item2.source.isLive();
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
 
                             // Showing the progress dialog triggers onPrepareDialog, which starts
                             // the fetch for this item.
-                            gettingTrackItem = item2;
+                            gettingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2208,11 +2209,11 @@ public class Audio112479 extends AndromoActivity implements
                 // download.
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false,
+                                    cacheService.download(audioItem.uri, false,
                                             true);
                                 } else {
                                     Intent intent = new Intent(
@@ -2221,7 +2222,7 @@ public class Audio112479 extends AndromoActivity implements
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.callevio.rja3nabdinefhg.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     intent.putExtra(
                                             "com.callevio.rja3nabdinefhg.extra.AUTOPLAY",
                                             true);
@@ -2236,11 +2237,11 @@ public class Audio112479 extends AndromoActivity implements
 
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false,
+                                    cacheService.download(audioItem.uri, false,
                                             false);
                                 } else {
                                     Intent intent = new Intent(
@@ -2249,7 +2250,7 @@ public class Audio112479 extends AndromoActivity implements
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.callevio.rja3nabdinefhg.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     intent.putExtra(
                                             "com.callevio.rja3nabdinefhg.extra.AUTOPLAY",
                                             false);
@@ -2262,19 +2263,19 @@ public class Audio112479 extends AndromoActivity implements
 
                 case CONTEXT_MENU_DELETE_FROM_STORAGE:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
 
                 case CONTEXT_MENU_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.callevio.rja3nabdinefhg.AudioCache.action.DELETE",
@@ -2283,7 +2284,7 @@ public class Audio112479 extends AndromoActivity implements
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.callevio.rja3nabdinefhg.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2454,15 +2455,15 @@ public class Audio112479 extends AndromoActivity implements
                 long maxAge = showingTrackInfo || checkAll ? 0L : PLAYLIST_MAX_AGE_MILLISECONDS;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.key = "Audio112479/playlist_564716_550641_112479";
-                expander = expander.withResources(this, R.array.Audio112479_track_files, R.array.Audio112479_track_titles, R.array.Audio112479_track_descriptions, R.array.Audio112479_track_types);
-                expander.origin = PlaylistOrigin.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.key = "Audio112479/playlist_564716_550641_112479";
+                builder = builder.withResources(this, R.array.Audio112479_track_files, R.array.Audio112479_track_titles, R.array.Audio112479_track_descriptions, R.array.Audio112479_track_types);
+                builder.origin = PlaylistOrigin.AUTOMATIC;
+                builder.playlistMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
 
-                playlist = expander.build();
+                playlist = builder.build();
                 refreshList();
             }
         }
@@ -2594,12 +2595,12 @@ public class Audio112479 extends AndromoActivity implements
                         nowPlaying = getString(R.string.listening_to, songTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {

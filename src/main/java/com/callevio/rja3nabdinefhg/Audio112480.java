@@ -76,11 +76,11 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist == null || owner.cacheService == null) {
                 return false;
             }
-            boolean needRest = false;
+            boolean changed = false;
             // Both flags are read once per pass, so a change during the loop applies from the next
             // pass.
-            boolean storageAvailable = CachePolicy.isKeepCacheEnabled();
-            boolean queued = CachePolicy.isAutoDownloadEnabled();
+            boolean keepCache = CachePolicy.isKeepCacheEnabled();
+            boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
             if (owner.audioService != null) {
                 // nowPlaying is true only when the service's playlist is this screen's playlist.
                 // Otherwise playingItem is the empty item, which the loop uses as "nothing of ours
@@ -100,22 +100,22 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     if (owner.cacheService.contains(uri)) {
                         CacheItem cacheItem = owner.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            // A download counts as present only when storage is available, the URI
+                            // A download counts as present only when cached files are kept, the URI
                             // is non-null and non-empty, and a file exists at the cache path.
                             // Otherwise the downloaded flag is cleared, so unmounted storage also
                             // clears it.
-                            boolean exists = storageAvailable &&
+                            boolean exists = keepCache &&
                                     (owner.cacheService != null && uri != null ? uri.length() > 0 &&
                                             (new File(owner.cacheService.getPath(uri))).exists() : false);
                             if (!exists) {
                                 owner.cacheService.setDownloaded(uri, false);
-                                needRest = true;
+                                changed = true;
                             }
                         }
                         CacheItem.CacheItemState cacheState = cacheItem.state;
                         // Queued entries are started only when auto-download is on. Streams and
                         // non-downloadable items stay queued.
-                        if (queued && cacheState == CacheItem.CacheItemState.QUEUED) {
+                        if (autoDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
                             if (item.isDownloadable() && !item.source.isLive()) {
                                 owner.cacheService.download(item.uri, false, false);
                             }
@@ -124,7 +124,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                             // longer playing from this playlist is reset to STOPPED.
                             if (!nowPlaying || !isItemPlaying) {
                                 owner.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
-                                needRest = true;
+                                changed = true;
                             }
                         }
                     }
@@ -135,14 +135,14 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         if (owner.audioService.isPlaying()) {
                             if (owner.audioService.isStreaming()) {
                                 owner.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
-                                needRest = true;
+                                changed = true;
                             } else {
                                 owner.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
-                                needRest = true;
+                                changed = true;
                             }
                         } else if (owner.audioService.isPaused()) {
                             owner.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
-                            needRest = true;
+                            changed = true;
                         }
                     }
                 }
@@ -159,19 +159,19 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     if (owner.cacheService.contains(uri)) {
                         CacheItem cacheItem = owner.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            boolean exists = storageAvailable &&
+                            boolean exists = keepCache &&
                                     (owner.cacheService != null && uri != null ? uri.length() > 0 &&
                                             (new File(owner.cacheService.getPath(uri))).exists() : false);
                             if (!exists) {
                                 owner.cacheService.setDownloaded(uri, false);
-                                needRest = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             // True when at least one cache entry changed.
-            return needRest;
+            return changed;
         }
 
         @Override
@@ -179,10 +179,10 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean needRest) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled pass or a pass with no change leaves the list as drawn.
             if (!isCancelled()) {
-                if (needRest) {
+                if (changed) {
                     if (owner.recyclerView != null) {
                         RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -676,7 +676,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             // drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -703,7 +703,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 showConfirmDialog(getString(com.callevio.rja3nabdinefhg.R.string.file_save_permission_request),
-                        positiveClickListener, cancelListener);
+                        clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
@@ -911,12 +911,12 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClickListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.setPositiveButton(android.R.string.ok, positiveClickListener);
-        builder.setNegativeButton(android.R.string.cancel, positiveClickListener);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener);
         android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
@@ -954,9 +954,9 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null value that differs from lastBadHtml. A null value is never new.
      */
-    private boolean isNewBadHtml(String htmlContent) {
-        if (htmlContent != null) {
-            if (!htmlContent.equals(lastBadHtml)) {
+    private boolean isNewBadHtml(String url) {
+        if (url != null) {
+            if (!url.equals(lastBadHtml)) {
                 return true;
             }
         }
@@ -971,7 +971,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -999,7 +999,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             }
         };
         showConfirmDialog(getString(com.callevio.rja3nabdinefhg.R.string.write_settings_permission_request),
-                positiveClickListener, cancelListener);
+                clickListener, cancelListener);
     }
 
     /**
@@ -1062,17 +1062,17 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * themeId is treated as a color value. -1 means take the active color from the toolbar theme's
+     * color becomes the active color. -1 means take the active color from the toolbar theme's
      * primary text color, and keep the previous color when there is no toolbar theme.
      */
-    private void applyTheme(int themeId) {
-        if (themeId == -1) {
+    private void applyTheme(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.toActiveColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
-            activeColor = themeId;
+            activeColor = color;
         }
         // Without a toolbar theme the inactive color equals the active one.
         inactiveColor = activeColor;
@@ -1778,10 +1778,10 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemIndex);
-                            if (item2 != null) {
+                            AudioItem audioItem = playlist.getItem(itemIndex);
+                            if (audioItem != null) {
                                 String audioText = "";
-                                audioText = describeTrack(item2);
+                                audioText = describeTrack(audioItem);
                                 if (audioText.length() == 0) {
                                     audioText = getString(com.callevio.rja3nabdinefhg.R.string.listening_to,
                                             ColorUtil.getDisplayName(this, themeColor));
@@ -1802,10 +1802,10 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            boolean badHtml = item2.source.isLive();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            boolean badHtml = audioItem.source.isLive();
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1814,19 +1814,19 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 // non-downloadable items are skipped.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            boolean downloadable = item2.isDownloadable();
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            boolean downloadable = audioItem.isDownloadable();
                             boolean autoplay = true;
                             if (downloadable) {
-                                boolean isStream = item2.source.isLive();
+                                boolean isStream = audioItem.source.isLive();
                                 if (!isStream) {
                                     if (cacheService != null) {
-                                        cacheService.download(item2.uri, false, autoplay);
+                                        cacheService.download(audioItem.uri, false, autoplay);
                                     } else {
                                         Intent intent = new Intent("com.callevio.rja3nabdinefhg.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.callevio.rja3nabdinefhg.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.callevio.rja3nabdinefhg.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.callevio.rja3nabdinefhg.extra.AUTOPLAY", autoplay);
                                         startService(intent);
                                     }
@@ -1839,19 +1839,19 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            boolean downloadable = item2.isDownloadable();
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            boolean downloadable = audioItem.isDownloadable();
                             boolean autoplay = false;
                             if (downloadable) {
-                                boolean isStream = item2.source.isLive();
+                                boolean isStream = audioItem.source.isLive();
                                 if (!isStream) {
                                     if (cacheService != null) {
-                                        cacheService.download(item2.uri, false, autoplay);
+                                        cacheService.download(audioItem.uri, false, autoplay);
                                     } else {
                                         Intent intent = new Intent("com.callevio.rja3nabdinefhg.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.callevio.rja3nabdinefhg.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.callevio.rja3nabdinefhg.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.callevio.rja3nabdinefhg.extra.AUTOPLAY", autoplay);
                                         startService(intent);
                                     }
@@ -1864,9 +1864,9 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.getItem(itemIndex);
-                            if (item2 != null) {
-                                cacheService.cancelDownload(item2.uri);
+                            AudioItem audioItem = playlist.getItem(itemIndex);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1937,14 +1937,14 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 // Group 19 deletes the cached file, through the bound service or by starting it.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.callevio.rja3nabdinefhg.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callevio.rja3nabdinefhg.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.callevio.rja3nabdinefhg.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2217,10 +2217,8 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 shareText = describeTrack(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                String siteName = ColorUtil.getDisplayName(this, themeColor);
-                String activityTitle =
-                        getString(com.callevio.rja3nabdinefhg.R.string.listening_to, siteName);
-                shareText = activityTitle;
+                String colorName = ColorUtil.getDisplayName(this, themeColor);
+                shareText = getString(com.callevio.rja3nabdinefhg.R.string.listening_to, colorName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2435,27 +2433,27 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
-                boolean badHtml = trackItem.source.isLive();
+                boolean isLive = trackItem.source.isLive();
                 // For streams the URI is fetched over HTTP for station metadata. A URI equal to
                 // lastBadHtml skips the fetch and shows empty info at once.
-                if (badHtml) {
-                    String htmlContent = trackItem.uri;
-                    boolean newHtmlContent = isNewBadHtml(htmlContent);
-                    if (newHtmlContent) {
+                if (isLive) {
+                    String streamUrl = trackItem.uri;
+                    boolean newUrl = isNewBadHtml(streamUrl);
+                    if (newUrl) {
                         trackInfoItem = trackItem;
                         TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override
                             public void onUrlLookupComplete(TrackInfoTask task, Object result) {
                                 ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
                                 if (info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = htmlContent;
+                                    lastBadHtml = streamUrl;
                                 }
                                 showTrackInfo(trackItem, info);
                             }
                         };
                         HttpMetadataTask task = new HttpMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{htmlContent});
+                        task.execute(new String[]{streamUrl});
                     } else {
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }

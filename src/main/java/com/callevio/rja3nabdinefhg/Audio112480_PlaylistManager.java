@@ -67,14 +67,14 @@ public class Audio112480_PlaylistManager extends IntentService {
 	 * constant name, as setStatus writes it, because valueOf throws on any other value.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus statusVar = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_PLAYLIST_MANAGER_STATUS)) {
-			statusVar = PlaylistStatus.valueOf(prefs.getString(PREFS_PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREFS_PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
-		return statusVar;
+		return status;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -320,7 +320,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}			
 				
-				Playlist playlistBeingExpandedFinal = null;
+				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistBeingExpanded.id);
@@ -342,7 +342,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 							playlistExpander.source = playlistBeingExpanded.source;
 							playlistExpander.category = playlistBeingExpanded.category;
 							playlistExpander.artwork = playlistBeingExpanded.artwork;
-							playlistBeingExpandedFinal = playlistExpander.expand(mediaArray, titleArray, descriptionArray, trackTypesArray).getPlaylist();
+							expandedPlaylist = playlistExpander.expand(mediaArray, titleArray, descriptionArray, trackTypesArray).getPlaylist();
 						}
 					}
 				}
@@ -354,22 +354,22 @@ public class Audio112480_PlaylistManager extends IntentService {
 					broadcastError(null, playlistBeingExpandedId);
 				}
 				else {
-					if (playlistBeingExpandedFinal == null) {
+					if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistBeingExpandedId);
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						if (playlistBeingExpandedFinal != null) {
+						if (expandedPlaylist != null) {
 					    	Intent broadcastIntent = new Intent();
 					    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 						    // Replaced before the broadcast, so receivers read the expanded
 						    // playlist.
-						    currentPlaylist = playlistBeingExpandedFinal;
-						    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistBeingExpandedFinal.id);
+						    currentPlaylist = expandedPlaylist;
+						    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						    
 						    sendBroadcast(broadcastIntent);
 						}
@@ -378,7 +378,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							// Saves under the name from this intent. PLAYLIST_SAVED follows
 							// PLAYLIST_EXPANDED.
-							savePlaylist(playlistBeingExpandedFinal, fileName);
+							savePlaylist(expandedPlaylist, fileName);
 						}
 					}
 				}

@@ -203,15 +203,15 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateProgressUi();
 						updatePlayPauseButtons(true);
-						if (titleBlinker != null && currentTimeView != null) {
-							titleBlinker.stop();
+						if (currentTimeBlinker != null && currentTimeView != null) {
+							currentTimeBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (currentTimeBlinker != null) {
+							currentTimeBlinker.start();
 						}
 						break;
 					case Preparing:
@@ -219,8 +219,8 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						if (titleBlinker != null && currentTimeView != null) {
-							titleBlinker.stop();
+						if (currentTimeBlinker != null && currentTimeView != null) {
+							currentTimeBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -237,8 +237,8 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null && currentTimeView != null) {
-							titleBlinker.stop();
+						if (currentTimeBlinker != null && currentTimeView != null) {
+							currentTimeBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared only when it is not already showing the no-track
@@ -306,15 +306,15 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				// playlist with the previous one. It is true when the service exists and either
 				// has no playlist or already plays this one.
 				boolean updateAudioService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode mode = getSavedRepeatMode();
-				Playlist.PlaylistMode shuffle = getSavedPlaylistMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.PlaylistMode playlistMode = getSavedPlaylistMode();
 				Playlist saved = Audio112481_PlaylistManager.getCurrentPlaylist();
 				if (saved != null) {
 					// The saved shuffle and repeat choices from the preferences override whatever
 					// modes the loaded file carried.
 					playlist = saved;
-					playlist.repeatMode = mode;
-					playlist.playlistMode = shuffle;
+					playlist.repeatMode = repeatMode;
+					playlist.playlistMode = playlistMode;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
 					updateShuffleIcon(getSavedPlaylistMode());
@@ -328,8 +328,8 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					}
 					updateProgressUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (currentTimeBlinker != null) {
+							currentTimeBlinker.start();
 						}
 					}
 				}
@@ -343,13 +343,13 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				// This uses the same rule as the loaded case and must also run before the playlist
 				// field is replaced.
 				boolean updateAudioService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode mode = getSavedRepeatMode();
-				Playlist.PlaylistMode shuffle = getSavedPlaylistMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.PlaylistMode playlistMode = getSavedPlaylistMode();
 				Playlist saved = Audio112481_PlaylistManager.getCurrentPlaylist();
 				if (saved != null) {
 					playlist = saved;
-					playlist.repeatMode = mode;
-					playlist.playlistMode = shuffle;
+					playlist.repeatMode = repeatMode;
+					playlist.playlistMode = playlistMode;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
 					updateShuffleIcon(getSavedPlaylistMode());
@@ -439,7 +439,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			boolean ret = false;
+			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean keepCached = CachePolicy.isKeepCacheEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
@@ -463,7 +463,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded && (!keepCached || activity.cacheService == null || url == null || url.length() <= 0
 										|| !new File(activity.cacheService.getPath(url)).exists())) {
 									activity.cacheService.setDownloaded(url, false);
-									ret = true;
+									changed = true;
 								}
 								CacheItem.CacheItemState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
@@ -474,7 +474,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 								else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
 									if (!isCurrentPlaylist || !isCurrentItem) {
 										activity.cacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
-										ret = true;
+										changed = true;
 									}
 								}
 							}
@@ -485,16 +485,16 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
-										ret = true;
+										changed = true;
 									}
 									else {
 										activity.cacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
-										ret = true;
+										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
 									activity.cacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
-									ret = true;
+									changed = true;
 								}
 							}
 						}
@@ -513,7 +513,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.downloaded && (!keepCached || activity.cacheService == null || url == null || url.length() <= 0
 									|| !new File(activity.cacheService.getPath(url)).exists())) {
 								activity.cacheService.setDownloaded(url, false);
-								ret = true;
+								changed = true;
 							}
 						}
 					}
@@ -524,7 +524,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cache = activity.cacheService;
 				}
 			}
-			return new Boolean(ret);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -825,8 +825,8 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateProgressUi();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (currentTimeBlinker != null) {
+					currentTimeBlinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -891,21 +891,21 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time view on and off while playback is paused
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkController currentTimeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleVisible) {
+				if (currentTimeVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = titleVisible ? false : true;
+				currentTimeVisible = currentTimeVisible ? false : true;
 			}
 		}		
 	});
-	private boolean titleVisible = false;
+	private boolean currentTimeVisible = false;
 
 	private Runnable progressUpdater = new Runnable() {
 		@Override
@@ -2462,7 +2462,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					// info without stream details.
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						TrackInfoTaskListener hal = new TrackInfoTaskListener() {
+						TrackInfoTaskListener callback = new TrackInfoTaskListener() {
 							@Override
 							public void onUrlLookupCanceled(TrackInfoTask task, Object result) {
 								gettingTrackInfoItem = null;
@@ -2493,7 +2493,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(item, info);
 							}
 						}; 
-						HttpMetadataTask task = new HttpMetadataTask(hal);
+						HttpMetadataTask task = new HttpMetadataTask(callback);
 						metadataTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -2503,7 +2503,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfoItem = item;
-					TrackInfoTaskListener mal = new TrackInfoTaskListener() {
+					TrackInfoTaskListener callback = new TrackInfoTaskListener() {
 						@Override
 						public void onUrlLookupCanceled(TrackInfoTask task, Object result) {
 							gettingTrackInfoItem = null;
@@ -2544,7 +2544,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					};
 
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(mal);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						metadataTask = task;
 						try {
 							String f = item.uri;
@@ -2573,7 +2573,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						LocalTrackInfoTask task = new LocalTrackInfoTask(mal);
+						LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 						metadataTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -2653,25 +2653,25 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					// A result identical to ShoutcastInfo.empty() counts as having no stream
 					// details.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (shoutcastInfo.getSongTitle().length() > 0) {
 							// Example: item title "Station" and song "News" give "Station", two
 							// line separators, then "News".
-							title = item.title + crlf + crlf + shoutcastInfo.getSongTitle();
+							title = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
 						}
 						else {
 							title = item.title;
 						}
 						// A non-zero online is shown as online.
 						if (shoutcastInfo.online != 0) {
-							shoutcast = getString(R.string.metadata_status_online) + crlf;
+							shoutcast = getString(R.string.metadata_status_online) + lineSeparator;
 						}
 						else {
-							shoutcast = getString(R.string.metadata_status_offline) + crlf;
+							shoutcast = getString(R.string.metadata_status_offline) + lineSeparator;
 						}
-						shoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + crlf;
-						shoutcast += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + crlf;
-						shoutcast += getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + crlf;
+						shoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator;
+						shoutcast += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator;
+						shoutcast += getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator;
 						shoutcast += getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 					}
 					else {
@@ -2699,8 +2699,8 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	// True unless this URL is the one whose last lookup failed
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String url) {
 		// A null URL never counts as new, so no lookup starts for it.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 }
