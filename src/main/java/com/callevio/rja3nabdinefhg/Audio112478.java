@@ -238,8 +238,6 @@ public class Audio112478 extends AndromoActivity
                     playIntent.putExtra("com.callevio.rja3nabdinefhg.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -320,8 +318,6 @@ public class Audio112478 extends AndromoActivity
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -414,13 +410,9 @@ public class Audio112478 extends AndromoActivity
             switch (item.getGroupId()) {
                 case CONTEXT_GROUP_PLAY_TRACK:
                     playTrackAt(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_GROUP_STREAM_TRACK:
                     playTrackAt(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_GROUP_PAUSE_TRACK: {
                         if (audioService != null) {
@@ -519,8 +511,6 @@ public class Audio112478 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
-
                             // Cache a reference for the dialog
                             gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -575,9 +565,6 @@ public class Audio112478 extends AndromoActivity
                                 intent.putExtra("com.callevio.rja3nabdinefhg.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -908,8 +895,6 @@ public class Audio112478 extends AndromoActivity
                 // The scroll position is saved first, because expansion replaces the list.
                 savePlaybackPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1096,7 +1081,7 @@ public class Audio112478 extends AndromoActivity
                                     };
                             HttpMetadataTask httpTask = new HttpMetadataTask(httpCompletionListener);
                             trackInfoTask = httpTask;
-                            httpTask.execute(new String[]{audioItem.uri});
+                            httpTask.execute(audioItem.uri);
                         } else {
                             // Use the empty object
                             showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
@@ -1122,7 +1107,7 @@ public class Audio112478 extends AndromoActivity
                                 // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder uses the uri on its own.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException ie) {
                                 ie.printStackTrace();
                                 trackInfoTask = null;
@@ -1140,7 +1125,7 @@ public class Audio112478 extends AndromoActivity
                             // It's a file outside the APK
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(localCompletionListener);
                             trackInfoTask = localTask;
-                            localTask.execute(new String[]{audioItem.uri});
+                            localTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1480,15 +1465,6 @@ public class Audio112478 extends AndromoActivity
         // The result is always wrapped in the listening_to string, including when the text is
         // empty.
         return getString(R.string.listening_to, text);
-    }
-
-    /**
-     * This always returns "audio_event".
-     */
-    private static String getEventName() {
-        String name = "Audio".toLowerCase();
-        name += "_event";
-        return name;
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2252,7 +2228,6 @@ public class Audio112478 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -2452,7 +2427,7 @@ public class Audio112478 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2500,7 +2475,6 @@ public class Audio112478 extends AndromoActivity
             if (handleBroadcast) {
                 if ("com.callevio.rja3nabdinefhg.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.callevio.rja3nabdinefhg.extra.STATE");
-                    intent.getIntExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant. valueOf throws on any
                     // other value, including null.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2572,8 +2546,7 @@ public class Audio112478 extends AndromoActivity
                         newStatusText = getString(R.string.no_track);
                     }
                     setTrackTitle(newStatusText);
-                } else if (!"com.callevio.rja3nabdinefhg.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.callevio.rja3nabdinefhg.broadcast.ERROR".equals(action)) {
+                } else if ("com.callevio.rja3nabdinefhg.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.callevio.rja3nabdinefhg.extra.ERROR_MESSAGE");
                     if (message != null) {
                         setTrackTitle(message);

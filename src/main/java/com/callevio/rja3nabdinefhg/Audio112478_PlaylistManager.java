@@ -329,7 +329,7 @@ extends IntentService
                             broadcast = new Intent();
                             broadcast.setAction ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory (Intent.CATEGORY_DEFAULT);
-                            this.currentPlaylist = playlist;
+                            currentPlaylist = playlist;
                             broadcast.putExtra ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast (broadcast);
                         }
@@ -351,7 +351,7 @@ extends IntentService
                 updateStatus (PlaylistStatus.EXPANDING);
                 // EXPAND works on currentPlaylist, so it needs an earlier successful LOAD or
                 // setCurrentPlaylist.
-                playlist = this.currentPlaylist;
+                playlist = currentPlaylist;
                 if (null == playlist) {
                     updateStatus (PlaylistStatus.ERROR_EXPANDING);
                     broadcastError (null, null);
@@ -420,7 +420,7 @@ extends IntentService
                             broadcast = new Intent();
                             broadcast.setAction ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory (Intent.CATEGORY_DEFAULT);
-                            this.currentPlaylist = playlist;
+                            currentPlaylist = playlist;
                             broadcast.putExtra ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast (broadcast);
                         }
@@ -435,7 +435,7 @@ extends IntentService
             } else if ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.action.SAVE".equals (action)) {
                 updateStatus (PlaylistStatus.SAVING);
                 // A null currentPlaylist ends in ERROR_SAVING and an ERROR broadcast.
-                playlist = this.currentPlaylist;
+                playlist = currentPlaylist;
                 filename = intent.getStringExtra ("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILENAME");
                 savePlaylist (playlist, filename);
             } else if ("com.callevio.rja3nabdinefhg.Audio112478.PlaylistManager.action.CANCEL".equals (action)) {

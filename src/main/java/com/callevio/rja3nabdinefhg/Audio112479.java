@@ -332,8 +332,6 @@ public class Audio112479 extends AndromoActivity implements
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1312,10 +1310,6 @@ public class Audio112479 extends AndromoActivity implements
         startProgressWhenReady = false;
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     // ==========================================================
     // Inner classes
     // ==========================================================
@@ -1331,8 +1325,6 @@ public class Audio112479 extends AndromoActivity implements
                         .equals(action)) {
                     String state = intent
                             .getStringExtra("com.callevio.rja3nabdinefhg.extra.STATE");
-                    intent.getIntExtra(
-                            "com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
 
                     // PlaybackState.valueOf throws if the STATE extra is missing or names no
                     // constant.
@@ -1819,12 +1811,8 @@ public class Audio112479 extends AndromoActivity implements
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1924,9 +1912,6 @@ public class Audio112479 extends AndromoActivity implements
                         intent.putExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
-
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
 
@@ -2021,8 +2006,6 @@ public class Audio112479 extends AndromoActivity implements
         // Negative positions, such as a row without an adapter position, are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2149,8 +2132,6 @@ public class Audio112479 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.source.isLive();
-
                             // Showing the progress dialog triggers onPrepareDialog, which starts
                             // the fetch for this item.
                             gettingTrackItem = audioItem;
@@ -2162,14 +2143,10 @@ public class Audio112479 extends AndromoActivity implements
 
                 case CONTEXT_MENU_PLAY:
                     playTrackAt(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case CONTEXT_MENU_PLAY_ALL:
                     playTrackAt(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 // Pause and stop act only on the track the service is playing from this playlist.
@@ -2228,8 +2205,6 @@ public class Audio112479 extends AndromoActivity implements
                                             true);
                                     startService(intent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -2635,8 +2610,6 @@ public class Audio112479 extends AndromoActivity implements
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 

@@ -214,7 +214,6 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylistTrack()) {
                 if ("com.callevio.rja3nabdinefhg.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.callevio.rja3nabdinefhg.extra.STATE");
-                    int playerType = intent.getIntExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
                     // The state name must match a PlaybackState constant. Enum valueOf throws on a
                     // null or unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -300,8 +299,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(nowPlayingText);
-                } else if (!"com.callevio.rja3nabdinefhg.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.callevio.rja3nabdinefhg.broadcast.ERROR".equals(action)) {
+                } else if ("com.callevio.rja3nabdinefhg.broadcast.ERROR".equals(action)) {
                     String errStr = intent.getStringExtra("com.callevio.rja3nabdinefhg.extra.ERROR_MESSAGE");
                     if (errStr != null) {
                         setTrackTitle(errStr);
@@ -385,8 +383,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 // Stops the refresh indicator started by expandPlaylist, whether or not a playlist
                 // arrived.
                 hideRefreshAction();
-            } else if (!"com.callevio.rja3nabdinefhg.Audio112480.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.callevio.rja3nabdinefhg.Audio112480.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.callevio.rja3nabdinefhg.Audio112480.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // The status name must match a PlaylistStatus constant. valueOf throws
@@ -786,7 +783,6 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(trackItem.uri);
                 }
             });
         }
@@ -1208,15 +1204,6 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String analyticsEventName() {
-        String eventName = "Audio";
-        eventName = eventName.toLowerCase() + "_event";
-        return eventName;
-    }
-
-    /**
      * Localized name for a RingtoneManager type, used in error toasts. Any other type throws
      * IllegalArgumentException.
      */
@@ -1535,8 +1522,6 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         // Negative positions (no row) are ignored.
         if (itemPosition >= 0) {
             playTrackAt(itemPosition);
-            String action = analyticsEventName();
-            String label = getActivityTitleForAnalytics();
         }
     }
 
@@ -1652,8 +1637,6 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.callevio.rja3nabdinefhg.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-                    String action = analyticsEventName();
-                    String label = getActivityTitleForAnalytics();
                 }
             } else if (id == com.callevio.rja3nabdinefhg.R.id.pause) {
                 if (audioService != null) {
@@ -1804,7 +1787,6 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            boolean badHtml = audioItem.source.isLive();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1830,8 +1812,6 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.callevio.rja3nabdinefhg.extra.AUTOPLAY", autoplay);
                                         startService(intent);
                                     }
-                                    String action = analyticsEventName();
-                                    String label = getActivityTitleForAnalytics();
                                 }
                             }
                         }
@@ -1871,18 +1851,12 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 14: {
+                case 14:
                     playTrackAt(itemIndex);
-                    String action = analyticsEventName();
-                    String label = getActivityTitleForAnalytics();
                     break;
-                }
-                case 15: {
+                case 15:
                     playTrackAt(itemIndex);
-                    String action = analyticsEventName();
-                    String label = getActivityTitleForAnalytics();
                     break;
-                }
                 // Groups 16 and 17 pause or stop, but only when the row is the selected track of
                 // the playlist the service is playing. Resume is cleared so the track does not
                 // pick up again.
@@ -2237,8 +2211,6 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             savePlaybackState();
             expandPlaylist();
             consumed = true;
-            String action = analyticsEventName();
-            String label = getActivityTitleForAnalytics();
         } else if (id == com.callevio.rja3nabdinefhg.R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
         } else if (id == com.callevio.rja3nabdinefhg.R.id.shuffle_mode_off) {
@@ -2453,7 +2425,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         };
                         HttpMetadataTask task = new HttpMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{streamUrl});
+                        task.execute(streamUrl);
                     } else {
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
@@ -2479,7 +2451,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                                 audioFile = assetSubDir + "/" + audioFile;
                             }
                             fd = getAssets().openFd(audioFile);
-                            task.execute(new AssetFileDescriptor[]{fd});
+                            task.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2496,7 +2468,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(trackItem.uri);
                     }
                 }
             } else {

@@ -152,7 +152,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 			try {
 				// Taken before load(), so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistStore.load(Audio112480_PlaylistManager.this, fileName);
+				playlistStore.load(this, fileName);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long age = now - playlistStore.timestamp;
 					//A non-positive maxAge means any age is accepted.
@@ -160,7 +160,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.getPlaylist(Audio112480_PlaylistManager.this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -186,7 +186,7 @@ public class Audio112480_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistStore.save(Audio112480_PlaylistManager.this, fileName);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				
 		    	// Sent only on success. Every failure path falls through to ERROR_SAVING below.

@@ -195,7 +195,6 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.callevio.rja3nabdinefhg.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.callevio.rja3nabdinefhg.extra.STATE");
-					intent.getIntExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
 					// The state extra must hold the exact name of a PlaybackState constant;
 					// Enum.valueOf throws on a null or an unknown name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -519,12 +518,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else {
-				if (activity.playlist != null) {
-					AudioCacheService cache = activity.cacheService;
-				}
-			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -732,8 +726,6 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.callevio.rja3nabdinefhg.extra.TRACK_INDEX", index);
 				intent.putExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 			return;
 		}
@@ -901,7 +893,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 				else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				currentTimeVisible = currentTimeVisible ? false : true;
+				currentTimeVisible = !currentTimeVisible;
 			}
 		}		
 	});
@@ -1232,16 +1224,10 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 	
@@ -1385,7 +1371,6 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.source.isLive();
 					gettingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1393,13 +1378,9 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 14:
 			playTrackAt(index);
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case 15:
 			playTrackAt(index);
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case 4:
 			if (shareMenuEnabled) {
@@ -1414,9 +1395,9 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to, ColorUtil.getDisplayName(this, defaultTextColor));
 						}
-						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 					}
 					else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1446,8 +1427,6 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.callevio.rja3nabdinefhg.extra.AUTOPLAY", true);
 						startService(intent);
 					}
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			break;
@@ -2134,9 +2113,9 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, ColorUtil.getDisplayName(this, defaultTextColor));
 			}
-			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(shareIntent);
 			handled = true;
 			break;
@@ -2150,8 +2129,6 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
@@ -2495,7 +2472,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 						}; 
 						HttpMetadataTask task = new HttpMetadataTask(callback);
 						metadataTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -2557,7 +2534,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 							}
 							AssetFileDescriptor afd = getAssets()
 								.openFd(filename);
-							task.execute(new AssetFileDescriptor[] {afd});
+							task.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							metadataTask = null;
@@ -2575,7 +2552,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					else {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 						metadataTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -2692,7 +2669,6 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 					trackInfoShoutcast = shoutcast;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
