@@ -525,9 +525,8 @@ public class Audio112478 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    String fmt = getString(R.string.listening_to,
+                                    text = getString(R.string.listening_to,
                                             ColorUtil.getDisplayName(this, accentColor));
-                                    text = fmt;
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -872,9 +871,8 @@ public class Audio112478 extends AndromoActivity
                         }
                     }
                     if (text.length() == 0) {
-                        String fmt = getString(R.string.listening_to,
+                        text = getString(R.string.listening_to,
                                 ColorUtil.getDisplayName(this, accentColor));
-                        text = fmt;
                     }
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
@@ -1639,8 +1637,7 @@ public class Audio112478 extends AndromoActivity
     private boolean isNewErrorHtml(String url) {
         // This is true for any non-null address other than the last one that returned no info.
         // Null is never treated as new.
-        boolean result = (url != null && !url.equals(lastBadHtml));
-        return result;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean isPlaylistPlaying() {
@@ -1715,8 +1712,7 @@ public class Audio112478 extends AndromoActivity
                     this.selectedColor);
         }
 
-        ImageView view = null;
-        view = (ImageView) findViewById(R.id.play);
+        ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1724,8 +1720,7 @@ public class Audio112478 extends AndromoActivity
         if (view != null) {
             view.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = null;
-        text = (TextView) findViewById(R.id.track_title);
+        TextView text = (TextView) findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(selectedColor);
         }

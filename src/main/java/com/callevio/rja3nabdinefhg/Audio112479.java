@@ -911,9 +911,8 @@ public class Audio112479 extends AndromoActivity implements
                         setCurrentTimeText("0:00");
                     }
 
-                    final int interval = SEEK_UPDATE_INTERVAL_MS;
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, interval);
+                        seekBar.postDelayed(progressUpdater, SEEK_UPDATE_INTERVAL_MS);
                     }
                 }
             }
@@ -1105,8 +1104,7 @@ public class Audio112479 extends AndromoActivity implements
                     // Progress polling is started only while playing. progressUpdater reschedules
                     // itself and stops once playback stops.
                     if (audioService.isPlaying()) {
-                        final int interval = SEEK_UPDATE_INTERVAL_MS;
-                        seekBar.postDelayed(progressUpdater, interval);
+                        seekBar.postDelayed(progressUpdater, SEEK_UPDATE_INTERVAL_MS);
                     }
                 } else {
                     seekBar.setProgress(0);

@@ -1763,8 +1763,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
-                                String audioText = "";
-                                audioText = describeTrack(audioItem);
+                                String audioText = describeTrack(audioItem);
                                 if (audioText.length() == 0) {
                                     audioText = getString(com.callevio.rja3nabdinefhg.R.string.listening_to,
                                             ColorUtil.getDisplayName(this, themeColor));
@@ -2410,8 +2409,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 // lastBadHtml skips the fetch and shows empty info at once.
                 if (isLive) {
                     String streamUrl = trackItem.uri;
-                    boolean newUrl = isNewBadHtml(streamUrl);
-                    if (newUrl) {
+                    if (isNewBadHtml(streamUrl)) {
                         trackInfoItem = trackItem;
                         TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override

@@ -183,8 +183,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// A null item still yields the listening_to text with an empty argument.
-		msg = getString(R.string.listening_to, msg);
-		return msg;
+		return getString(R.string.listening_to, msg);
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -665,8 +664,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 		builder.playlistMode = getSavedPlaylistMode();
 		builder.repeatMode = getSavedRepeatMode();
 		builder.ownerClassName = this.getClass().getName();
-		Playlist pl = builder.build();
-		Audio112481_PlaylistManager.setCurrentPlaylist(pl);
+		Audio112481_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio112481_track_files);
 		intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio112481_track_titles);
 		intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio112481_track_descriptions);
@@ -2524,9 +2522,8 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						metadataTask = task;
 						try {
-							String f = item.uri;
 							String folder = playlist.folder;
-							String filename = f;
+							String filename = item.uri;
 							// Example: folder "tracks" with url "a.mp3" opens the asset
 							// "tracks/a.mp3". An empty or null folder uses the url as is.
 							if (folder != null && !"".equals(folder)) {
