@@ -238,7 +238,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                             // seekBar is nulled in onStop and may not have been looked up again
                             // yet.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(com.callevio.rja3nabdinefhg.R.id.seekbar);
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -251,7 +251,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                             }
                             // On stop, the title is cleared unless it already shows the "no track"
                             // text.
-                            if (Audio112480.this.statusText != null && !statusText.equals(getString(com.callevio.rja3nabdinefhg.R.string.no_track))) {
+                            if (Audio112480.this.statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
                             }
                             break;
@@ -288,13 +288,13 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     String nowPlayingText = intent.getStringExtra("com.callevio.rja3nabdinefhg.extra.NOW_PLAYING_TEXT");
                     // A null or empty text shows the "no track" string.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(com.callevio.rja3nabdinefhg.R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null) {
                         AudioService.PlaybackState currentState = audioService.getPlaybackState();
                         // A stopped player with a real title showing gets a blank title instead of
                         // the new text.
                         if (currentState == AudioService.PlaybackState.Stopped &&
-                                statusText != null && !statusText.equals(getString(com.callevio.rja3nabdinefhg.R.string.no_track))) {
+                                statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -653,7 +653,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.callevio.rja3nabdinefhg.R.string.listening_to, audioText);
+        return getString(R.string.listening_to, audioText);
     }
 
     /**
@@ -699,7 +699,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         pendingIndex = -1;
                     }
                 };
-                showConfirmDialog(getString(com.callevio.rja3nabdinefhg.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this,
@@ -764,12 +764,12 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = trackItem.title;
                         }
                         trackInfoShoutcast =
-                                (info.online != 0 ? getString(com.callevio.rja3nabdinefhg.R.string.metadata_status_online) : getString(com.callevio.rja3nabdinefhg.R.string.metadata_status_offline))
-                                        + nl + getString(com.callevio.rja3nabdinefhg.R.string.metadata_current_listeners,
+                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                        + nl + getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + nl +
-                                        getString(com.callevio.rja3nabdinefhg.R.string.metadata_peak_listeners, info.peakListeners) + nl +
-                                        getString(com.callevio.rja3nabdinefhg.R.string.metadata_max_listeners, info.maxListeners) + nl +
-                                        getString(com.callevio.rja3nabdinefhg.R.string.metadata_bitrate, info.bitrate);
+                                        getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
+                                        getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
+                                        getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
@@ -793,12 +793,12 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
      * than SHUFFLE is drawn as SEQUENTIAL.
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(com.callevio.rja3nabdinefhg.R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 default:
                 case SEQUENTIAL:
-                    Drawable icon = getResources().getDrawable(com.callevio.rja3nabdinefhg.R.drawable.ic_shuffle_black_24dp);
+                    Drawable icon = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     shuffleIndicator.setImageDrawable(icon);
                     shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -858,24 +858,24 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
      * active. Any unknown mode is drawn as OFF.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(com.callevio.rja3nabdinefhg.R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 default:
                 case OFF:
-                    Drawable icon = getResources().getDrawable(com.callevio.rja3nabdinefhg.R.drawable.ic_repeat_black_24dp);
+                    Drawable icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(icon);
                     repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    icon = getResources().getDrawable(com.callevio.rja3nabdinefhg.R.drawable.ic_repeat_one_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                     repeatIndicator.setImageDrawable(icon);
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    icon = getResources().getDrawable(com.callevio.rja3nabdinefhg.R.drawable.ic_repeat_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(icon);
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio112480.this, com.callevio.rja3nabdinefhg.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio112480.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -926,7 +926,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean togglePlayButton) {
         boolean isPlaying = togglePlayButton && isPlayingPlaylistTrack();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.callevio.rja3nabdinefhg.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -936,7 +936,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.callevio.rja3nabdinefhg.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -994,7 +994,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 pendingIndex = -1;
             }
         };
-        showConfirmDialog(getString(com.callevio.rja3nabdinefhg.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 clickListener, cancelListener);
     }
 
@@ -1076,41 +1076,41 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(com.callevio.rja3nabdinefhg.R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.callevio.rja3nabdinefhg.R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.callevio.rja3nabdinefhg.R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(com.callevio.rja3nabdinefhg.R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(com.callevio.rja3nabdinefhg.R.id.prev);
+        imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.callevio.rja3nabdinefhg.R.id.next);
+        imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive color. Their update methods apply the active
         // color for an enabled mode.
-        imageView = (ImageView) findViewById(com.callevio.rja3nabdinefhg.R.id.indicator_shuffle);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.callevio.rja3nabdinefhg.R.id.indicator_repeat);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(com.callevio.rja3nabdinefhg.R.id.time_total);
+        textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1130,10 +1130,10 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     if (selectedItem.source.isLive()) {
-                        Toast.makeText(this, getString(com.callevio.rja3nabdinefhg.R.string.unable_to_set_live_stream,
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(setWhat)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && setWhat == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, com.callevio.rja3nabdinefhg.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.callevio.rja3nabdinefhg.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -1142,20 +1142,20 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, com.callevio.rja3nabdinefhg.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.callevio.rja3nabdinefhg.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(com.callevio.rja3nabdinefhg.R.string.unable_to_set_no_external_storage,
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     ringtoneTypeName(setWhat)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTimeText(String message) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.callevio.rja3nabdinefhg.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(message);
@@ -1196,7 +1196,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String message) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.callevio.rja3nabdinefhg.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(message);
@@ -1211,13 +1211,13 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         String typeName;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                typeName = getString(com.callevio.rja3nabdinefhg.R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                typeName = getString(com.callevio.rja3nabdinefhg.R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                typeName = getString(com.callevio.rja3nabdinefhg.R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1232,7 +1232,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(com.callevio.rja3nabdinefhg.R.id.track_title);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1257,10 +1257,10 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         // The manager reads the playlist from this static slot, so it is set before the service is
         // started.
         Audio112480_PlaylistManager.setCurrentPlaylist(playlist);
-        intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILES_RES_ID", com.callevio.rja3nabdinefhg.R.array.Audio112480_track_files);
-        intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.TITLES_RES_ID", com.callevio.rja3nabdinefhg.R.array.Audio112480_track_titles);
-        intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.callevio.rja3nabdinefhg.R.array.Audio112480_track_descriptions);
-        intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.callevio.rja3nabdinefhg.R.array.Audio112480_track_types);
+        intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio112480_track_files);
+        intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio112480_track_titles);
+        intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio112480_track_descriptions);
+        intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio112480_track_types);
         intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.FILENAME", "Audio112480_playlist.json");
         // The manager saves after expanding, so the EXPANDED handler does not save again.
         intent.putExtra("com.callevio.rja3nabdinefhg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1276,7 +1276,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this,
-                        this, playlist, com.callevio.rja3nabdinefhg.R.layout.audio_list_row_audio112480));
+                        this, playlist, R.layout.audio_list_row_audio112480));
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1445,7 +1445,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
      * every time because onStop nulls it.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(com.callevio.rja3nabdinefhg.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only while the service holds this playlist. Otherwise it is
             // disabled and left as it is.
@@ -1538,22 +1538,22 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
                     menu.setHeaderTitle(selectedItem.title);
-                    menu.add(6, position, 0, com.callevio.rja3nabdinefhg.R.string.audio_context_menu_track_info);
+                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
-                    menu.setHeaderTitle(com.callevio.rja3nabdinefhg.R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone option is offered only on devices with a phone.
                 if (ringtoneMenuEnabled && hasTelephony()) {
-                    menu.add(1, position, 0, com.callevio.rja3nabdinefhg.R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationMenuEnabled) {
-                    menu.add(2, position, 0, com.callevio.rja3nabdinefhg.R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmMenuEnabled) {
-                    menu.add(3, position, 0, com.callevio.rja3nabdinefhg.R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareMenuEnabled) {
-                    menu.add(4, position, 0, com.callevio.rja3nabdinefhg.R.string.audio_context_menu_share);
+                    menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1561,7 +1561,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.callevio.rja3nabdinefhg.R.string.Audio112480_activity_title);
+        return getString(R.string.Audio112480_activity_title);
     }
 
     @Override
@@ -1576,7 +1576,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.callevio.rja3nabdinefhg.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1627,7 +1627,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v) {
         if (v != null) {
             int id = v.getId();
-            if (id == com.callevio.rja3nabdinefhg.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -1638,17 +1638,17 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.callevio.rja3nabdinefhg.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                 }
-            } else if (id == com.callevio.rja3nabdinefhg.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
-            } else if (id == com.callevio.rja3nabdinefhg.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
-            } else if (id == com.callevio.rja3nabdinefhg.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // While the service plays another playlist, prev/next only move the selection here
                 // and start nothing.
                 if (isPlayingPlaylistTrack()) {
@@ -1662,10 +1662,10 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.callevio.rja3nabdinefhg.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (id == com.callevio.rja3nabdinefhg.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingPlaylistTrack()) {
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1677,38 +1677,38 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.callevio.rja3nabdinefhg.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (id == com.callevio.rja3nabdinefhg.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 // The shuffle button toggles between SEQUENTIAL and SHUFFLE.
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
                 if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
                     playlistMode = Playlist.PlaylistMode.SHUFFLE;
-                    String message = getString(com.callevio.rja3nabdinefhg.R.string.audio_shuffle_is_on);
+                    String message = getString(R.string.audio_shuffle_is_on);
                     setShuffleMode(playlistMode, message);
                 } else {
                     playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
-                    String message = getString(com.callevio.rja3nabdinefhg.R.string.audio_shuffle_is_off);
+                    String message = getString(R.string.audio_shuffle_is_off);
                     setShuffleMode(playlistMode, message);
                 }
-            } else if (id == com.callevio.rja3nabdinefhg.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        String message = getString(com.callevio.rja3nabdinefhg.R.string.repeating_current_song);
+                        String message = getString(R.string.repeating_current_song);
                         setRepeatMode(repeatMode, message);
                         break;
                     case ONE_TRACK:
                         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        message = getString(com.callevio.rja3nabdinefhg.R.string.repeating_all_songs);
+                        message = getString(R.string.repeating_all_songs);
                         setRepeatMode(repeatMode, message);
                         break;
                     case ALL_TRACKS:
                         repeatMode = Playlist.RepeatMode.OFF;
-                        message = getString(com.callevio.rja3nabdinefhg.R.string.repeat_is_off);
+                        message = getString(R.string.repeat_is_off);
                         setRepeatMode(repeatMode, message);
                         break;
                     default:
@@ -1765,17 +1765,17 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String audioText = describeTrack(audioItem);
                                 if (audioText.length() == 0) {
-                                    audioText = getString(com.callevio.rja3nabdinefhg.R.string.listening_to,
+                                    audioText = getString(R.string.listening_to,
                                             ColorUtil.getDisplayName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, audioText);
                             } else {
-                                Toast.makeText(this, com.callevio.rja3nabdinefhg.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.callevio.rja3nabdinefhg.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1940,11 +1940,11 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setToolbarTitle(com.callevio.rja3nabdinefhg.R.string.Audio112480_activity_title);
+        setToolbarTitle(R.string.Audio112480_activity_title);
         // The controls come from a ViewStub and are looked up by id after inflation.
-        ViewStub tempViewStub = (ViewStub) findViewById(com.callevio.rja3nabdinefhg.R.id.music_controls);
+        ViewStub tempViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (tempViewStub != null) {
-            tempViewStub.setLayoutResource(com.callevio.rja3nabdinefhg.R.layout.music_controls);
+            tempViewStub.setLayoutResource(R.layout.music_controls);
             tempViewStub.setInflatedId(View.NO_ID);
             View inflatedView = tempViewStub.inflate();
             if (inflatedView == null) {
@@ -1952,36 +1952,36 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.callevio.rja3nabdinefhg.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.callevio.rja3nabdinefhg.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.callevio.rja3nabdinefhg.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.callevio.rja3nabdinefhg.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(com.callevio.rja3nabdinefhg.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(com.callevio.rja3nabdinefhg.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // The layout must contain the recycler view, since it is used without a null check here
         // and in later handlers.
-        recyclerView = (RecyclerView) findViewById(com.callevio.rja3nabdinefhg.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2016,8 +2016,8 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, its broadcast will deliver the
         // playlist, so no second request is made.
         if (!Audio112480_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.callevio.rja3nabdinefhg.R.array.Audio112480_track_types,
-                    com.callevio.rja3nabdinefhg.R.array.Audio112480_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio112480_track_types,
+                    R.array.Audio112480_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While track info is shown or being restored, 0 is passed as the maximum age.
@@ -2030,10 +2030,10 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.key = "Audio112480/playlist_564716_550641_112480";
                 Playlist.Builder resourceBuilder = playlistBuilder.withResources(this,
-                        com.callevio.rja3nabdinefhg.R.array.Audio112480_track_files,
-                        com.callevio.rja3nabdinefhg.R.array.Audio112480_track_titles,
-                        com.callevio.rja3nabdinefhg.R.array.Audio112480_track_descriptions,
-                        com.callevio.rja3nabdinefhg.R.array.Audio112480_track_types);
+                        R.array.Audio112480_track_files,
+                        R.array.Audio112480_track_titles,
+                        R.array.Audio112480_track_descriptions,
+                        R.array.Audio112480_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -2047,15 +2047,15 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
                         Playlist.isExpandable(this,
-                                com.callevio.rja3nabdinefhg.R.array.Audio112480_track_types,
-                                com.callevio.rja3nabdinefhg.R.array.Audio112480_track_files);
+                                R.array.Audio112480_track_types,
+                                R.array.Audio112480_track_files);
             }
             if (Audio112480_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(com.callevio.rja3nabdinefhg.R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdController.attach(this, adLayout);
         // The rotation at creation is kept in lastRotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2072,7 +2072,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (id) {
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(com.callevio.rja3nabdinefhg.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.setCancelable(true);
                 builder.setView(trackInfoView);
@@ -2093,7 +2093,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.callevio.rja3nabdinefhg.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running lookup, so its result never
                 // opens the info dialog.
@@ -2123,28 +2123,28 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.callevio.rja3nabdinefhg.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareButtonEnabled) {
-            MenuItem item = menu.findItem(com.callevio.rja3nabdinefhg.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(com.callevio.rja3nabdinefhg.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.callevio.rja3nabdinefhg.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // A refresh indicator requested before the menu existed is started now.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.callevio.rja3nabdinefhg.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.callevio.rja3nabdinefhg.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -2171,13 +2171,13 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = false;
         int id = item.getItemId();
-        if (id == com.callevio.rja3nabdinefhg.R.id.share) {
+        if (id == R.id.share) {
             String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
-                        !title.equals(getString(com.callevio.rja3nabdinefhg.R.string.no_track))) {
-                    shareText = getString(com.callevio.rja3nabdinefhg.R.string.listening_to, title);
+                        !title.equals(getString(R.string.no_track))) {
+                    shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote()) {
@@ -2191,46 +2191,46 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
             }
             if (shareText.length() == 0) {
                 String colorName = ColorUtil.getDisplayName(this, themeColor);
-                shareText = getString(com.callevio.rja3nabdinefhg.R.string.listening_to, colorName);
+                shareText = getString(R.string.listening_to, colorName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             consumed = true;
-        } else if (id == com.callevio.rja3nabdinefhg.R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             consumed = true;
-        } else if (id == com.callevio.rja3nabdinefhg.R.id.refresh) {
+        } else if (id == R.id.refresh) {
             // The scroll position is saved before the rebuild so refreshPlaylistView can restore
             // it.
             savePlaybackState();
             expandPlaylist();
             consumed = true;
-        } else if (id == com.callevio.rja3nabdinefhg.R.id.shuffle_mode_on) {
+        } else if (id == R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
-        } else if (id == com.callevio.rja3nabdinefhg.R.id.shuffle_mode_off) {
+        } else if (id == R.id.shuffle_mode_off) {
             setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-        } else if (id == com.callevio.rja3nabdinefhg.R.id.repeat_mode_off) {
+        } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
                 consumed = true;
             }
-        } else if (id == com.callevio.rja3nabdinefhg.R.id.repeat_mode_single) {
+        } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 consumed = true;
             }
-        } else if (id == com.callevio.rja3nabdinefhg.R.id.repeat_mode_all) {
+        } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 consumed = true;
             }
-        } else if (id == com.callevio.rja3nabdinefhg.R.id.goto_current_track) {
-            Toast.makeText(this, com.callevio.rja3nabdinefhg.R.string.no_current_track, Toast.LENGTH_LONG).show();
+        } else if (id == R.id.goto_current_track) {
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             consumed = true;
         }
         return consumed || super.onOptionsItemSelected(item);
@@ -2255,17 +2255,17 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.title_text);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
                     } else {
-                        textView.setText(getString(com.callevio.rja3nabdinefhg.R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View artistHeading = trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2288,9 +2288,9 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2313,9 +2313,9 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2338,9 +2338,9 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2363,9 +2363,9 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2377,7 +2377,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.scrollview);
+                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out. Otherwise
                             // the restored offset could exceed the content height.
@@ -2489,21 +2489,21 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(com.callevio.rja3nabdinefhg.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
                 int toCheckId = playlistMode == Playlist.PlaylistMode.SEQUENTIAL ?
-                        com.callevio.rja3nabdinefhg.R.id.shuffle_mode_off :
-                        com.callevio.rja3nabdinefhg.R.id.shuffle_mode_on;
+                        R.id.shuffle_mode_off :
+                        R.id.shuffle_mode_on;
                 MenuItem toCheck = shuffleMenu.findItem(toCheckId);
                 if (toCheck != null) {
                     toCheck.setChecked(true);
                 }
             }
         }
-        MenuItem repeatItem = menu.findItem(com.callevio.rja3nabdinefhg.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
@@ -2511,16 +2511,16 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
                 int toCheckId = 0;
                 switch (repeatMode) {
                     case OFF:
-                        toCheckId = com.callevio.rja3nabdinefhg.R.id.repeat_mode_off;
+                        toCheckId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        toCheckId = com.callevio.rja3nabdinefhg.R.id.repeat_mode_single;
+                        toCheckId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        toCheckId = com.callevio.rja3nabdinefhg.R.id.repeat_mode_all;
+                        toCheckId = R.id.repeat_mode_all;
                         break;
                     default:
-                        toCheckId = com.callevio.rja3nabdinefhg.R.id.repeat_mode_off;
+                        toCheckId = R.id.repeat_mode_off;
                         break;
                 }
                 MenuItem toCheck = repeatMenu.findItem(toCheckId);
@@ -2616,7 +2616,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.callevio.rja3nabdinefhg.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2742,7 +2742,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int vibrantColor, int mutedColor) {
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(com.callevio.rja3nabdinefhg.R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2757,7 +2757,7 @@ public class Audio112480 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.callevio.rja3nabdinefhg.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
         return;
     }
 
