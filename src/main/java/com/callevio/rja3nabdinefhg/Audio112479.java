@@ -1405,21 +1405,21 @@ public class Audio112479 extends AndromoActivity implements
                     }
                 } else if ("com.callevio.rja3nabdinefhg.broadcast.NOW_PLAYING_TEXT_CHANGED"
                         .equals(action)) {
-                    String np = intent
+                    String nowPlayingText = intent
                             .getStringExtra("com.callevio.rja3nabdinefhg.extra.NOW_PLAYING_TEXT");
                     // An empty or missing text shows "no track". A non-empty text that arrives
                     // after a stop is blanked, unless the title already reads "no track".
-                    if (np != null && np.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (audioService != null
                                 && audioService.getPlaybackState() == PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
-                            np = NO_TRACK_PRESENT;
+                            nowPlayingText = NO_TRACK_PRESENT;
                         }
                     } else {
-                        np = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
-                    setTrackTitle(np);
+                    setTrackTitle(nowPlayingText);
                 } else if ("com.callevio.rja3nabdinefhg.broadcast.TRACK_CHANGED"
                         .equals(action)) {
                     // no update needed
@@ -2370,14 +2370,14 @@ public class Audio112479 extends AndromoActivity implements
             colorTheme = ColorUtil.getDefaultColor(this);
         }
 
-        boolean checkAll = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
 
             gettingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (gettingTrackItem != null) {
-                checkAll = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -2425,7 +2425,7 @@ public class Audio112479 extends AndromoActivity implements
                 needRefreshAction = true;
                 // Recreating with the track info dialog open, or while track info was being
                 // fetched, passes 0 instead of the 24-hour limit.
-                long maxAge = showingTrackInfo || checkAll ? 0L : PLAYLIST_MAX_AGE_MILLISECONDS;
+                long maxAge = showingTrackInfo || restoringTrackInfo ? 0L : PLAYLIST_MAX_AGE_MILLISECONDS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);

@@ -382,7 +382,7 @@ public class Audio112479_PlaylistManager extends IntentService {
 	 * Try to load playlist only if file exists and is fresh enough.
 	 * @param filename The filename of the private playlist file.
 	 * @param maxAgeMillis The maximum interval (in milliseconds) between current
-	 * system time and lastModified time of filename.
+	 * system time and the timestamp saved in filename.
 	 * @return A loaded Playlist or null if file doesn't exist or is too old;
 	 * {@link #status} will also have been set.
 	 */
