@@ -126,7 +126,7 @@ public class Audio112481 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Intro", album "Live", artist "Band" gives "Intro (Live, Band)", followed by
-	 * a space and the URL when hasWebUrl is true. With no title, only the URL is used, and
+	 * a space and the URL when isRemote() is true. With no title, only the URL is used, and
 	 * parentheses never appear.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
